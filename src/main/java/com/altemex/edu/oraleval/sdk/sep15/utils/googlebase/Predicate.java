@@ -1,0 +1,8 @@
+package com.altemex.edu.oraleval.sdk.sep15.utils.googlebase;
+
+public interface Predicate {
+    boolean apply(Object obj);
+
+    @Override // java.lang.Object
+    boolean equals(Object obj);
+}
