@@ -86,12 +86,12 @@ class OralEvalSDKImpl implements IOralEvalSDK, SdkController {
 					return;
 				}
 				mOralEvalModel.setLanguage(startConfig.getOralEvalMode().getMode());
-				startConfig.setOralText(JsonUtils.toJson(mOralEvalModel));
+				startConfig.setOralText(JsonUtils.toJson2(mOralEvalModel));
 			}else{
 				OralEvalModel mOralEvalModel = new OralEvalModel();
 				mOralEvalModel.setDisplayText(startConfig.getOralText());
 				mOralEvalModel.setLanguage(startConfig.getOralEvalMode().getMode());
-				startConfig.setOralText(JsonUtils.toJson(mOralEvalModel));
+				startConfig.setOralText(JsonUtils.toJson2(mOralEvalModel));
 			}
 		}
         Runtime.getRuntime().gc();

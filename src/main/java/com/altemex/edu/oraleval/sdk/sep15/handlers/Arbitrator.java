@@ -234,9 +234,9 @@ public class Arbitrator implements SdkEventListener {
                 // Raw PCM is kept only when offline fallback is enabled. Every chunk is still fed
                 // to the opus store.
                 if (session.getStartConfig().is_useOfflineWhenFailedToConnectToServer()) {
-                    AudioStore.instance.pcmStore.append(voiceData);
+                    AudioStore.instance.pcmStore.storePcm(voiceData);
                 }
-                AudioStore.instance.opusStore.feed(voiceData, session);
+                AudioStore.instance.opusStore.storeOpus(voiceData, session);
 
                 if (session.getStartConfig().isMp3Audio()) {
                     byte[] mp3 = context.encodeMp3(voiceData);
@@ -290,9 +290,9 @@ public class Arbitrator implements SdkEventListener {
                 context.getOfflineResult();
                 context.getEndReason();
                 context.getUrl();
-                if (OnlineHttpHandler.handler != null) {
-                    OnlineHttpHandler.handler.onComplete();
-                    OnlineHttpHandler.handler = null;
+                if (OnlineHttpHandler.instance != null) {
+                    OnlineHttpHandler.instance.onComplete();
+                    OnlineHttpHandler.instance = null;
                 }
                 if (OnlinePrivHandler.instance != null) {
                     OnlinePrivHandler.instance.onComplete();
@@ -408,9 +408,9 @@ public class Arbitrator implements SdkEventListener {
                                     f.a(HandlerEvent.voiceError).b(ProtocolState.stopped)}), f
                     .a(HandlerEvent.httpErr).b(ProtocolState.stopped), f.a(HandlerEvent.voiceError)
                     .b(ProtocolState.stopped)});
-        } else if (!TextUtils.isEmpty(session.getSessionId()) && session.getState() > 0) {
+        } else if (!TextUtils.isEmpty(session.getSessionId()) && session.getSessionCount() > 0) {
             LogBuffer.ONE.d(TAG, "using user specified addr " + session.getSessionId() + ":" + session
-                    .getState());
+                    .getSessionCount());
             stateMachine = f.a(ProtocolState.privRunning).a(new m[]{f.a(HandlerEvent.privDNSErr)
                             .b(ProtocolState.stopped), f.a(HandlerEvent.privConnErr)
                             .b(ProtocolState.stopped),
@@ -526,10 +526,10 @@ public class Arbitrator implements SdkEventListener {
         stateMachine.a(ProtocolState.privRunning, new au.com.ds.ef.call.a() {
             public void execute(ArbitratorContext context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + ProtocolState.privRunning.toString());
-                // A non-empty session id with getState() > 0 is used as host and port in place of
+                // A non-empty session id with getSessionCount() > 0 is used as host and port in place of
                 // the server config.
-                if (!TextUtils.isEmpty(session.getSessionId()) && session.getState() > 0) {
-                    new OnlinePrivHandler(session, session.getSessionId(), session.getState(),
+                if (!TextUtils.isEmpty(session.getSessionId()) && session.getSessionCount() > 0) {
+                    new OnlinePrivHandler(session, session.getSessionId(), session.getSessionCount(),
                             true);
                 } else {
                     new OnlinePrivHandler(session, ServerConfig.getAddress(
@@ -572,7 +572,7 @@ public class Arbitrator implements SdkEventListener {
                     // The delay grows with the stored opus data, e.g. getLength() of 6000 gives a
                     // 1000 ms delay. It is only scheduled when stop was requested before this
                     // switch.
-                    int delay = (AudioStore.instance.opusStore.getLength() / 6);
+                    int delay = (AudioStore.instance.opusStore.getTotalBytes() / 6);
                     LogBuffer.ONE.e(TAG, "delay checking result " + delay);
                     handler.sendEmptyMessageDelayed(MSG_STOP, delay);
                 }
@@ -609,7 +609,7 @@ public class Arbitrator implements SdkEventListener {
                 // is scheduled.
                 handler.removeMessages(MSG_STOP);
                 if (context.isStopRequested()) {
-                    int delay = (AudioStore.instance.opusStore.getLength() / 6);
+                    int delay = (AudioStore.instance.opusStore.getTotalBytes() / 6);
                     LogBuffer.ONE.e(TAG, "delay checking result " + delay);
                     handler.sendEmptyMessageDelayed(MSG_STOP, delay);
                 }
@@ -672,9 +672,9 @@ public class Arbitrator implements SdkEventListener {
                 final IOralEvalSDK.ICallback callback = session.getCallback();
                 final String url = Arbitrator.this.context.getUrl();
 
-                if (OnlineHttpHandler.handler != null) {
-                    OnlineHttpHandler.handler.onComplete();
-                    OnlineHttpHandler.handler = null;
+                if (OnlineHttpHandler.instance != null) {
+                    OnlineHttpHandler.instance.onComplete();
+                    OnlineHttpHandler.instance = null;
                 }
                 if (OnlinePrivHandler.instance != null) {
                     OnlinePrivHandler.instance.onComplete();
@@ -686,11 +686,11 @@ public class Arbitrator implements SdkEventListener {
                 }
                 AudioStore.instance.release();
                 AudioStore.instance = null;
-                session.start2();
+                session.quit();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        session.release();
+                        session.join();
                         // Choice order: a non-empty online text wins, then a non-empty offline
                         // result (flagged true, url null). Otherwise onError gets both errors,
                         // either of which may be null.
@@ -863,8 +863,8 @@ public class Arbitrator implements SdkEventListener {
          */
         public void dispatchStop() {
             VoiceSourceHandler.instance.onEvent(VoiceSourceHandler.VoiceSourceEvent.stop, null);
-            if (OnlineHttpHandler.handler != null) {
-                OnlineHttpHandler.handler.onEvent(OnlineHttpHandler.OnlineHttpEvent.eGetResult, null);
+            if (OnlineHttpHandler.instance != null) {
+                OnlineHttpHandler.instance.onEvent(OnlineHttpHandler.OnlineHttpEvent.eGetResult, null);
             }
             if (OnlinePrivHandler.instance != null) {
                 OnlinePrivHandler.instance.onEvent(OnlinePrivHandler.ExternalEvent.eGetResult, null);

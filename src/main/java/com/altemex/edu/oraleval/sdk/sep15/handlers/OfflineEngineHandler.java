@@ -88,10 +88,10 @@ public class OfflineEngineHandler implements SdkEventListener {
             try {
                 // An equal size still sends an empty list. A store holding fewer chunks than
                 // sentCount sends null instead.
-                if (AudioStore.instance.pcmStore.size() - sentCount >= 0) {
-                    ArrayList<byte[]> datas = new ArrayList<byte[]>(AudioStore.instance.pcmStore.size() - sentCount);
-                    while (sentCount < AudioStore.instance.pcmStore.size()) {
-                        datas.add(AudioStore.instance.pcmStore.get(sentCount, AudioStore.StorageType.offline));
+                if (AudioStore.instance.pcmStore.getFrameCount() - sentCount >= 0) {
+                    ArrayList<byte[]> datas = new ArrayList<byte[]>(AudioStore.instance.pcmStore.getFrameCount() - sentCount);
+                    while (sentCount < AudioStore.instance.pcmStore.getFrameCount()) {
+                        datas.add(AudioStore.instance.pcmStore.getFrame(sentCount, AudioStore.StorageType.offline));
                         sentCount++;
                     }
                     worker.sendVoice(datas);

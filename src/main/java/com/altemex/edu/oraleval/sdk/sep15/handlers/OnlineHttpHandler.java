@@ -105,9 +105,9 @@ public class OnlineHttpHandler implements SdkEventListener {
                 // If the store holds fewer chunks than sentIndex, the negative capacity throws
                 // IllegalArgumentException, which is returned as an ERR_AUDIO_READ error like any
                 // other read failure. A store with nothing new still sends an empty list.
-                ArrayList<byte[]> datas = new ArrayList<byte[]>(AudioStore.instance.opusStore.size() - sentIndex);
-                while (sentIndex < AudioStore.instance.opusStore.size()) {
-                    datas.add(AudioStore.instance.opusStore.get(sentIndex, AudioStore.StorageType.onlineHttp));
+                ArrayList<byte[]> datas = new ArrayList<byte[]>(AudioStore.instance.opusStore.getFrameCount() - sentIndex);
+                while (sentIndex < AudioStore.instance.opusStore.getFrameCount()) {
+                    datas.add(AudioStore.instance.opusStore.getFrame(sentIndex, AudioStore.StorageType.onlineHttp));
                     sentIndex++;
                 }
                 worker.sendVoice(datas);
@@ -416,9 +416,9 @@ public class OnlineHttpHandler implements SdkEventListener {
                 LogBuffer.ONE.d(TAG, "SM>>" + OnlineHttpStage.connecting.toString());
 
                 // Arguments by position: the constructor's text is the url, the config uid is
-                // callId, and controller.getText() is businessTag. Each entry gets a fresh random
+                // callId, and controller.getUserAgent() is businessTag. Each entry gets a fresh random
                 // UUID as sessionId.
-                SDKError error = context.start(text, controller.getAppKey(), controller.getUserId(), controller.getStartConfig().getUid(), UUID.randomUUID().toString(), controller.getText(), controller.getStartConfig().getOralText(), controller.getStartConfig().getServiceType(), controller.getStartConfig().getHost_ip(), controller.getStartConfig().getSocket_timeout(), controller.getStartConfig().getOralEvalMode());
+                SDKError error = context.start(text, controller.getAppKey(), controller.getMacAddress(), controller.getStartConfig().getUid(), UUID.randomUUID().toString(), controller.getUserAgent(), controller.getStartConfig().getOralText(), controller.getStartConfig().getServiceType(), controller.getStartConfig().getHost_ip(), controller.getStartConfig().getSocket_timeout(), controller.getStartConfig().getOralEvalMode());
                 if (error != null) {
                     context.setError(error);
                     context.b(OnlineHttpSignal.connectFailed);

@@ -388,11 +388,11 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 			public void a(OnlinePrivContext context) throws Exception {
 				LogBuffer.ONE.d(TAG, "SM>>" + OnlinePrivState.starting.toString());
 				LogBuffer.ONE.d(TAG,
-						"SM>>INFO : host-> " + OnlinePrivHandler.this.host + ":" + OnlinePrivHandler.this.port + " deviceID-> " + sdkController.getUserId() +
-								"appkey-> " + sdkController.getText() + "type-> " + sdkController.getStartConfig().getServiceType());
+						"SM>>INFO : host-> " + OnlinePrivHandler.this.host + ":" + OnlinePrivHandler.this.port + " deviceID-> " + sdkController.getMacAddress() +
+								"appkey-> " + sdkController.getUserAgent() + "type-> " + sdkController.getStartConfig().getServiceType());
 
-				SDKError sdkError = context.sendStartRequest(sdkController.getAppKey(), sdkController.getUserId(), sdkController.getStartConfig().getUid(), UUID.randomUUID().toString(),
-						sdkController.getText(), sdkController.getStartConfig().getOralText(), sdkController.getStartConfig().getServiceType(), OnlinePrivHandler.this.host, OnlinePrivHandler.this.port);
+				SDKError sdkError = context.sendStartRequest(sdkController.getAppKey(), sdkController.getMacAddress(), sdkController.getStartConfig().getUid(), UUID.randomUUID().toString(),
+						sdkController.getUserAgent(), sdkController.getStartConfig().getOralText(), sdkController.getStartConfig().getServiceType(), OnlinePrivHandler.this.host, OnlinePrivHandler.this.port);
 				if (sdkError != null) {
 					context.setLastError(sdkError);
 					context.b(OnlinePrivEvent.startFailed);
@@ -678,7 +678,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 					ioComplete = writeToChannel(socket, packetBuffer);
 				}
 
-				while (ioComplete && sentChunks < AudioStore.instance.opusStore.size()) {
+				while (ioComplete && sentChunks < AudioStore.instance.opusStore.getFrameCount()) {
 					byte[] data;
 					int full = 1182;
 
@@ -686,8 +686,8 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 
 					RequestPacket.writeHeader(packetBuffer);
 
-					while (sentChunks < AudioStore.instance.opusStore.size()) {
-						data = AudioStore.instance.opusStore.get(sentChunks, AudioStore.Consumer.onlinePriv);
+					while (sentChunks < AudioStore.instance.opusStore.getFrameCount()) {
+						data = AudioStore.instance.opusStore.getFrame(sentChunks, AudioStore.StorageType.onlinePriv);
 						if (full > data.length) {
 							packetBuffer.put(data);
 							full -= data.length;
@@ -775,7 +775,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 			attributes.add(new ProtocolAttribute(28, sessionId));
 			attributes.add(new ProtocolAttribute(-38,  host+":"+String.valueOf(port)));
 			for (ProtocolAttribute pa : attributes)
-				LogBuffer.ONE.i(TAG, String.format("%x:%s", pa.id, pa.value));
+				LogBuffer.ONE.i(TAG, String.format("%x:%s", pa.type, pa.value));
 			// added after logging so it stays out of the log
 			attributes.add(new ProtocolAttribute(13, text));
 

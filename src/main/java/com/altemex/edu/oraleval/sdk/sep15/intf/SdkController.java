@@ -11,15 +11,15 @@ import com.altemex.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
 public interface SdkController extends IOralEvalSDK {
 
     Handler createHandler(String name, MessageListener listener);
-    void start2();
+    void quit();
     String getAppKey();
-    String getUserId();
+    String getMacAddress();
     String getSessionId();
-    String getText();
+    String getUserAgent();
     OralEvalSDKFactory.StartConfig getStartConfig();
     ICallback getCallback();
-    int getState();
-    void release();
+    int getSessionCount();
+    void join();
     Handler getHandler();
 
 }

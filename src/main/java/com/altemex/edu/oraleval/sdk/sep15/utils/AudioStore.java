@@ -73,7 +73,7 @@ public class AudioStore {
                 opusFrames.add(tempOpus);
                 // Each framed chunk, prefix included, goes to the listener as soon as it is
                 // produced and is also kept in opusFrames.
-                controller.getListener().onOpusData(controller,tempOpus,0,tempOpus.length);
+                controller.getCallback().onOpusData(controller,tempOpus,0,tempOpus.length);
                 // totalBytes includes the prefixes and accumulates across calls. totalLength
                 // covers only this call and is used only for the log line.
                 totalBytes += tempOpus.length;

@@ -1,0 +1,7 @@
+package au.com.ds.ef;
+
+/**
+ * A state of a flow.
+ */
+public interface StateHolder {
+}

@@ -1,0 +1,174 @@
+package com.altemex.edu.oraleval.sdk.sep15.handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK;
+import com.altemex.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
+import com.altemex.edu.oraleval.sdk.sep15.SDKError;
+import com.altemex.edu.oraleval.stubs.PrivateProtocolServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.List;
+
+/**
+ * Sessions over the private protocol, pointed at the stand-in server by initServerAndPort.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineSessionTest {
+    PrivateProtocolServer server;
+    Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Session.reset();
+        server = new PrivateProtocolServer(0, 4);
+        OralEvalSDKFactory.initServerAndPort("127.0.0.1", server.getPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ShadowAudioRecord.clearSource();
+        server.close();
+    }
+
+    static JsonObject json(String result) {
+        return JsonParser.parseString(result).getAsJsonObject();
+    }
+
+    static void assertEndsWith(List<String> calls, String... last) {
+        assertEquals(calls.toString(), java.util.Arrays.asList(last),
+                calls.subList(calls.size() - last.length, calls.size()));
+    }
+
+    @Test
+    public void evaluatesAnAudioFileOverThePrivateProtocol() throws Exception {
+        Session s = new Session();
+        OralEvalSDKFactory.start(app, new OralEvalSDKFactory.StartConfig("good morning",
+                Session.file(Session.pcm(1000, 8000, 200))), s);
+        s.await();
+        assertEquals("[onStart, onOpusData, onAudioData, onVolume]", s.calls.subList(0, 4).toString());
+        assertEndsWith(s.calls, "onStartOralEval", "onStop");
+        assertEquals(IOralEvalSDK.EndReason.InputStreamEnd, s.endReason);
+        assertTrue(s.url, s.url.matches("http://.*/audio/play/stub/\\d{8}/\\d+"));
+        JsonObject result = json(s.result);
+        assertEquals("good morning", result.get("refText").getAsString());
+        assertEquals(100, result.get("score").getAsInt());
+        // 1.2 s and the last read, a frame of padding
+        assertEquals(1.4, result.get("duration").getAsDouble(), 0.05);
+    }
+
+    @Test
+    public void asyncRecognitionReportsTheResultUrlBeforeOnStop() throws Exception {
+        Session s = new Session();
+        OralEvalSDKFactory.StartConfig config = new OralEvalSDKFactory.StartConfig("hello",
+                Session.file(Session.pcm(600, 8000, 0)));
+        config.setAsyncRecognize(true);
+        OralEvalSDKFactory.start(app, config, s);
+        s.await();
+        assertEndsWith(s.calls, "onStartOralEval", "onAsyncResult", "onStop");
+        assertTrue(s.asyncResult, s.asyncResult.matches("http://.*/result/stub/\\d{8}/\\d+"));
+        assertEquals("", s.result);
+    }
+
+    @Test
+    public void stopOnTheMicrophoneEndsWithUserAction() throws Exception {
+        final byte[] tone = Session.pcm(200, 6000, 0);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = tone[i % tone.length];
+                }
+                return size;
+            }
+        });
+        Session s = new Session();
+        IOralEvalSDK sdk = OralEvalSDKFactory.start(app, new OralEvalSDKFactory.StartConfig("microphone"), s);
+        s.started.await();
+        Thread.sleep(800);
+        sdk.stop();
+        s.await();
+        assertEndsWith(s.calls, "onStartOralEval", "onStop");
+        assertEquals(IOralEvalSDK.EndReason.UserAction, s.endReason);
+        assertTrue(json(s.result).get("speech").getAsDouble() >= 0.8);
+    }
+
+    @Test
+    public void cancelEndsWithOnCancelAndTheLogIsKept() throws Exception {
+        Session s = new Session();
+        OralEvalSDKFactory.StartConfig config = new OralEvalSDKFactory.StartConfig("cancel me",
+                Session.file(Session.pcm(5000, 8000, 0)));
+        config.setBufferLog(true);
+        IOralEvalSDK sdk = OralEvalSDKFactory.start(app, config, s);
+        s.started.await();
+        sdk.cancel();
+        s.await();
+        assertEndsWith(s.calls, "onCancel");
+        assertNull(s.result);
+        assertTrue(sdk.getLog(), sdk.getLog().contains("to handle external event:exCancel"));
+    }
+
+    @Test
+    public void mp3AudioDeliversMp3FramesFlushedAtTheEnd() throws Exception {
+        Session s = new Session();
+        OralEvalSDKFactory.StartConfig config = new OralEvalSDKFactory.StartConfig("mp3",
+                Session.file(Session.pcm(1000, 8000, 0)));
+        config.setMp3Audio(true);
+        OralEvalSDKFactory.start(app, config, s);
+        s.await();
+        byte[] mp3 = s.audio.toByteArray();
+        assertEquals((byte) 0xFF, mp3[0]);
+        assertEquals(0xE0, mp3[1] & 0xE0);
+        assertTrue(mp3.length < 1200 * 32 / 4);
+        assertEndsWith(s.calls, "onStartOralEval", "onAudioData", "onStop");
+    }
+
+    @Test
+    public void vadEndsSpeechFollowedBySilenceWithVoiceEnd() throws Exception {
+        Session s = new Session();
+        OralEvalSDKFactory.StartConfig config = new OralEvalSDKFactory.StartConfig("voice end",
+                Session.file(Session.pcm(600, 8000, 4000)));
+        config.setVadEnable(true);
+        config.setVadAfterMs(500);
+        OralEvalSDKFactory.start(app, config, s);
+        s.await();
+        assertEquals(IOralEvalSDK.EndReason.VoiceEnd, s.endReason);
+        assertTrue(json(s.result).get("duration").getAsDouble() < 2);
+    }
+
+    @Test
+    public void errorsReachOnError() throws Exception {
+        Session empty = new Session();
+        OralEvalSDKFactory.start(app, new OralEvalSDKFactory.StartConfig(""), empty);
+        empty.await();
+        assertEquals(65527, empty.error.errno);
+        assertSame(IOralEvalSDK.OfflineSDKError.NOERROR, empty.offlineError);
+
+        Session silent = new Session();
+        IOralEvalSDK first = OralEvalSDKFactory.start(app, new OralEvalSDKFactory.StartConfig("silence",
+                Session.file(new byte[32 * 1000])), silent);
+        silent.started.await();
+        IOralEvalSDK second = OralEvalSDKFactory.start(app, new OralEvalSDKFactory.StartConfig("again"), new Session());
+        assertSame(first, second);
+        assertFalse(second.isNewOralEvalObject());
+        silent.await();
+        assertEndsWith(silent.calls, "onStartOralEval", "onError");
+        assertSame(SDKError.ErrorCategory.Server, silent.error.category);
+        assertEquals(PrivateProtocolServer.ERR_NO_SPEECH, silent.error.errno);
+    }
+}
