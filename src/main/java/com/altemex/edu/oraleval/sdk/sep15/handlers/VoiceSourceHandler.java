@@ -214,11 +214,11 @@ public class VoiceSourceHandler implements SdkEventListener {
                         }
                     }
                     // Each step feeds 10 ms to the VAD, so a limit of 2000 ms needs 200 silent
-                    // steps in a row. With 6400-byte frames the loop runs i = 0..18, which is 19
+                    // steps in a row. With 6400-byte frames the loop runs i = 0..19, which is 20
                     // steps.
                     if(null != vad){
                         // each VAD frame is 320 bytes, i.e. 10 ms of 16 kHz 16-bit audio
-                        for(int i = 0; ((i+1) * 320 < voiceData.length); i++){
+                        for(int i = 0; ((i+1) * 320 <= voiceData.length); i++){
                             byte[] data = new byte[320];
                             System.arraycopy(voiceData, i*320, data, 0, 320);
                             if(data.length == 320){

@@ -86,6 +86,7 @@ public class OfflineSessionTest {
         assertEquals(IOralEvalSDK.EndReason.NoVoice, s.endReason);
         JsonObject result = JsonParser.parseString(s.result).getAsJsonObject();
         assertEquals(0, result.get("score").getAsInt());
-        assertTrue(result.get("duration").getAsDouble() < 2);
+        // 1000 ms of silence: five frames, each fed whole to the VAD
+        assertEquals(1.0, result.get("duration").getAsDouble(), 0.01);
     }
 }
