@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Sessions that end over HTTP: the default route's fallback, retry sessions and Chinese mode.
+ * The default route's fallback chain, retry sessions and Chinese mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRouteTest {
@@ -75,6 +75,25 @@ public class HttpRouteTest {
         } finally {
             address.host = host;
             address.port = port;
+        }
+    }
+
+    @Test
+    public void aRememberedBackupHostIsTriedOnTheBackupPort() throws Exception {
+        try (PrivateProtocolServer backup = new PrivateProtocolServer(ServerConfig.getPort(true), 4)) {
+            Arbitrator.fsMode = Arbitrator.FsMode.fsPriv2;
+            Arbitrator.backupDns = "127.0.0.1";
+            Arbitrator.lastSwitchNanos = System.nanoTime();
+            OralEvalSDKFactory.StartConfig config = config("backup port", Session.pcm(600, 8000, 0));
+            config.setOralEvalMode(OralEvalEnum.OnlineCH);
+            Session s = new Session();
+            IOralEvalSDK sdk = OralEvalSDKFactory.start(app, config, s);
+            s.await();
+            assertTrue(sdk.getLog(), sdk.getLog().contains("using ip and backup port 127.0.0.1:" + backup.getPort()));
+            JsonObject result = JsonParser.parseString(s.result).getAsJsonObject();
+            assertEquals("backup port", result.get("refText").getAsString());
+            assertEquals("zh-CN", result.get("language").getAsString());
+            assertSame(Arbitrator.FsMode.fsPriv2, Arbitrator.fsMode);
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK;
 import com.altemex.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
+import com.altemex.edu.oraleval.sdk.sep15.utils.OralEvalEnum;
 import com.altemex.edu.oraleval.stubs.PrivateProtocolServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -158,6 +159,13 @@ public class OnlineSessionTest {
         empty.await();
         assertEquals(65527, empty.error.errno);
         assertSame(IOralEvalSDK.OfflineSDKError.NOERROR, empty.offlineError);
+
+        Session noDisplayText = new Session();
+        OralEvalSDKFactory.StartConfig chinese = new OralEvalSDKFactory.StartConfig("{\"language\":\"zh-CN\"}");
+        chinese.setOralEvalMode(OralEvalEnum.OnlineCH);
+        OralEvalSDKFactory.start(app, chinese, noDisplayText);
+        noDisplayText.await();
+        assertEquals(65527, noDisplayText.error.errno);
 
         Session silent = new Session();
         IOralEvalSDK first = OralEvalSDKFactory.start(app, new OralEvalSDKFactory.StartConfig("silence",
