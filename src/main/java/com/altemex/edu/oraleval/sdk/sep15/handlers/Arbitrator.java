@@ -400,6 +400,7 @@ public class Arbitrator implements SdkEventListener {
         // Branches are tried in order, and the first match wins. Retry beats a user-supplied
         // address, which beats async recognition, then offline fallback, then a remembered backup
         // route still inside HTTP_BACKUP_WINDOW_NS. Anything else gets the full fallback chain.
+        // The user-supplied address and async branches turn offline fallback off for the session.
         if (session.getStartConfig().isReTry()) {
             stateMachine = f.a(ProtocolState.httpRunning).a(new m[]{f.a(HandlerEvent.stop)
                     .a(ProtocolState.waittingResult).a(
@@ -411,13 +412,18 @@ public class Arbitrator implements SdkEventListener {
         } else if (!TextUtils.isEmpty(session.getSessionId()) && session.getSessionCount() > 0) {
             LogBuffer.ONE.d(TAG, "using user specified addr " + session.getSessionId() + ":" + session
                     .getSessionCount());
+            // The config is changed in place, as in the async branch below.
+            session.getStartConfig().set_useOfflineWhenFailedToConnectToServer(false);
             stateMachine = f.a(ProtocolState.privRunning).a(new m[]{f.a(HandlerEvent.privDNSErr)
                             .b(ProtocolState.stopped), f.a(HandlerEvent.privConnErr)
                             .b(ProtocolState.stopped),
+                    f.a(HandlerEvent.privErr).b(ProtocolState.stopped),
+                    f.a(HandlerEvent.contentError).b(ProtocolState.stopped),
                     f.a(HandlerEvent.stop).a(ProtocolState.waittingResult).a(
                             new m[]{f.a(HandlerEvent.privDNSErr).b(ProtocolState.stopped),
                                     f.a(HandlerEvent.privConnErr).b(ProtocolState.stopped), f
                                     .a(HandlerEvent.privErr).b(ProtocolState.stopped), f
+                                    .a(HandlerEvent.contentError).b(ProtocolState.stopped), f
                                     .a(HandlerEvent.gotOnlineResult).b(ProtocolState.stopped)}), f
                     .a(HandlerEvent.voiceError).b(ProtocolState.stopped)});
         } else if (session.getStartConfig().isAsyncRecognize()) {
@@ -430,10 +436,13 @@ public class Arbitrator implements SdkEventListener {
             stateMachine = f.a(ProtocolState.privRunning).a(new m[]{f.a(HandlerEvent.privDNSErr)
                             .b(ProtocolState.stopped), f.a(HandlerEvent.privConnErr)
                             .b(ProtocolState.stopped),
+                    f.a(HandlerEvent.privErr).b(ProtocolState.stopped),
+                    f.a(HandlerEvent.contentError).b(ProtocolState.stopped),
                     f.a(HandlerEvent.stop).a(ProtocolState.waittingResult).a(
                             new m[]{f.a(HandlerEvent.privDNSErr).b(ProtocolState.stopped),
                                     f.a(HandlerEvent.privConnErr).b(ProtocolState.stopped), f
                                     .a(HandlerEvent.privErr).b(ProtocolState.stopped), f
+                                    .a(HandlerEvent.contentError).b(ProtocolState.stopped), f
                                     .a(HandlerEvent.gotOnlineResult).b(ProtocolState.stopped)}), f
                     .a(HandlerEvent.voiceError).b(ProtocolState.stopped)});
         } else if (session.getStartConfig().is_useOfflineWhenFailedToConnectToServer()) {

@@ -179,4 +179,33 @@ public class OnlineSessionTest {
         assertSame(SDKError.ErrorCategory.Server, silent.error.category);
         assertEquals(PrivateProtocolServer.ERR_NO_SPEECH, silent.error.errno);
     }
+
+    @Test
+    public void aRefusalAtStartReachesOnError() throws Exception {
+        PrivateProtocolServer full = new PrivateProtocolServer(0, 0);
+        try {
+            OralEvalSDKFactory.initServerAndPort("127.0.0.1", full.getPort());
+            Session s = new Session();
+            OralEvalSDKFactory.start(app, new OralEvalSDKFactory.StartConfig("busy",
+                    Session.file(Session.pcm(1000, 8000, 0))), s);
+            s.await();
+            assertEndsWith(s.calls, "onError");
+            assertEquals(PrivateProtocolServer.ERR_BUSY, s.error.errno);
+        } finally {
+            full.close();
+        }
+    }
+
+    @Test
+    public void aGivenAddressBeatsOfflineFallback() throws Exception {
+        Session s = new Session();
+        OralEvalSDKFactory.StartConfig config = new OralEvalSDKFactory.StartConfig("good morning",
+                Session.file(Session.pcm(600, 8000, 0)));
+        config.set_useOfflineWhenFailedToConnectToServer(true);
+        OralEvalSDKFactory.start(app, config, s);
+        s.await();
+        assertEndsWith(s.calls, "onStartOralEval", "onStop");
+        assertFalse(s.offline);
+        assertEquals("good morning", json(s.result).get("refText").getAsString());
+    }
 }
