@@ -3,6 +3,7 @@ package cn.gardario;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.gardario.vad.VAD;
 
@@ -83,5 +84,10 @@ public class OralEduTest {
         assertEquals(0, vad.processFrame(Session.pcm(10, 300, 0)));
         assertEquals(0, vad.processFrame(new byte[320]));
         vad.destroy();
+        try {
+            new VAD(0, 10);
+            fail("a zero sample rate");
+        } catch (VAD.InitException expected) {
+        }
     }
 }

@@ -5,12 +5,13 @@ import android.util.Log;
 public class VAD {
 
 	/**
-	 * Field initializers run before the constructor body, so init always gets 16 and 10 whatever
-	 * is passed. A zero handle makes the constructor throw.
+	 * The native detector, set up with the given sample rate and frame length. A zero handle makes
+	 * the constructor throw.
 	 */
-	private long handle = this.init(16, 10);
+	private long handle;
 
 	public VAD(int sampleRate, int frameMs) throws InitException {
+		handle = this.init(sampleRate, frameMs);
 		if (handle == 0) {
 			throw new InitException();
 		}
@@ -26,7 +27,7 @@ public class VAD {
 
 	static {
 		Log.e("load is or not?", "yes");
-		// Runs at class initialization, before the field initializer above calls native init.
+		// Runs at class initialization, before the constructor calls native init.
 		System.loadLibrary("vad");
 	}
 

@@ -415,17 +415,17 @@ public class OralEvalSDKFactory {
 				// single model.zip. With modelCount 0, the file stays empty and unzipping it
 				// fails.
 				for (int i = 0; i < modelCount; i++) {
-					InputStream inputStream = context.getAssets().open(
-							"usc/m" + i);
-					while ((byteCount = inputStream.read(buffer)) != -1) {
-						try {
-							localFileOutputStream.write(buffer, 0, byteCount);
-						} catch (IOException e) {
-							Log.e(TAG, "writing model.zip", e);
-							return IOralEvalSDK.OfflineSDKError.CANNT_WRITE_DIR;
+					try (InputStream inputStream = context.getAssets().open(
+							"usc/m" + i)) {
+						while ((byteCount = inputStream.read(buffer)) != -1) {
+							try {
+								localFileOutputStream.write(buffer, 0, byteCount);
+							} catch (IOException e) {
+								Log.e(TAG, "writing model.zip", e);
+								return IOralEvalSDK.OfflineSDKError.CANNT_WRITE_DIR;
+							}
 						}
 					}
-					inputStream.close();
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "reading assets", e);
@@ -454,14 +454,13 @@ public class OralEvalSDKFactory {
 						}
 						continue;
 					}
-					InputStream in = zipFile.getInputStream(entry);
-					FileOutputStream out = new FileOutputStream(destinationFilePath);
-					int r;
-					while ((r = in.read(buffer)) != -1) {
-						out.write(buffer, 0, r);
+					try (InputStream in = zipFile.getInputStream(entry);
+							FileOutputStream out = new FileOutputStream(destinationFilePath)) {
+						int r;
+						while ((r = in.read(buffer)) != -1) {
+							out.write(buffer, 0, r);
+						}
 					}
-					in.close();
-					out.close();
 				}
         	}catch(ZipException e){
 				Log.e(TAG, "extract model", e);

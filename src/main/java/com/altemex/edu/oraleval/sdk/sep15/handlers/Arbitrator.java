@@ -238,7 +238,7 @@ public class Arbitrator implements SdkEventListener {
                 }
                 AudioStore.instance.opusStore.storeOpus(voiceData, session);
 
-                if (session.getStartConfig().isMp3Audio()) {
+                if (context.mp3Enabled) {
                     byte[] mp3 = context.encodeMp3(voiceData);
                     // encodeMp3 may return null on an encoder error, or an empty array while the
                     // encoder buffers input. Neither is reported.

@@ -63,7 +63,7 @@ public class OfflineEngineHandler implements SdkEventListener {
 
     static class OfflineSession extends k {
         // number of result polls left before reporting a timeout
-        int pollsLeft = 20000;
+        int pollsLeft = TIMEOUT_MS / POLL_INTERVAL_MS;
         IOralEvalSDK.OfflineSDKError error;
         String result;
 
@@ -211,8 +211,8 @@ public class OfflineEngineHandler implements SdkEventListener {
                             session.a(OfflineSignal.gotResult);
                             break;
                         }
-                        // 20000 polls 50 ms apart mean the timeout fires no sooner than about
-                        // 20001 × 50 ms ≈ 1000 s after waiting starts.
+                        // 20 polls 50 ms apart mean the timeout fires about 21 × 50 ms = 1050 ms
+                        // after waiting starts.
                         if (session.pollsLeft > 0) {
                             session.pollsLeft--;
                             handler.sendEmptyMessageDelayed(MSG_CHECK_RESULT, POLL_INTERVAL_MS);

@@ -453,7 +453,12 @@ public class OnlineHttpHandler implements SdkEventListener {
                 // Order matters. The queued send is dropped, the remaining chunks are sent, and
                 // only then is the request finished and result polling started 200 ms later.
                 handler.removeMessages(MSG_SEND_VOICE);
-                context.sendAudio();
+                SDKError error = context.sendAudio();
+                if (error != null) {
+                    context.setError(error);
+                    context.b(OnlineHttpSignal.getResultFailed);
+                    return;
+                }
                 context.finishWorker();
                 handler.sendEmptyMessageDelayed(MSG_CHECK_RESULT, RESULT_POLL_MS);
             }

@@ -259,6 +259,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 							if (sdkError != null) {
 								context.setLastError(sdkError);
 								context.b(OnlinePrivEvent.getResultFailed);
+								return;
 							}
 
 							if (stopResponse.complete) {
@@ -429,6 +430,10 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 
 					handler.sendEmptyMessageDelayed(MSG_STOP, START_POLL_MS);
 
+				}
+				catch (SDKException e) {
+					context.setLastError(e.getError());
+					context.b(OnlinePrivEvent.getResultFailed);
 				}
 				catch (Exception e) {
 					context.b(OnlinePrivEvent.getResultFailed);
@@ -712,10 +717,15 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 		}
 
 		SocketChannel socket;
+		/** true while the last voice packet is still partly written; the stop packet waits for it */
+		boolean voicePending;
 
 		void resetBuffers() {
-			ioComplete = false;
-			packetBuffer = null;
+			voicePending = !ioComplete;
+			if (!voicePending) {
+				ioComplete = false;
+				packetBuffer = null;
+			}
 		}
 
 		/**
@@ -723,6 +733,16 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 		 */
 
 		boolean writeStopPacket() throws SDKException {
+			if (voicePending) {
+				SDKError error = pumpVoiceChunks();
+				if (error != null) {
+					throw new SDKException(error);
+				}
+				if (!ioComplete) {
+					return false;
+				}
+				resetBuffers();
+			}
 			if (ioComplete) {
 				return true;
 			}
@@ -742,7 +762,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 
 
 				int bytesSent = socket.write(packetBuffer);
-				if (bytesSent != packetBuffer.limit()) {
+				if (packetBuffer.hasRemaining()) {
 					LogBuffer.ONE.w(TAG, "short wrote for stop:" + bytesSent);
 					ioComplete = false;
 				}

@@ -141,10 +141,8 @@ public class VoiceSourceHandler implements SdkEventListener {
                     c.b(VoiceSourceEvent.initOk);
                 }
                 if(controller.getStartConfig().isVadEnable()){
-                    int vadFirst = controller.getStartConfig().getVadBeforeMs();
-                    int vadLast = controller.getStartConfig().getVadAfterMs();
-
-                    vad = new VAD(vadFirst, vadLast);
+                    // 16 kHz audio in 10 ms frames, as fed below
+                    vad = new VAD(16, 10);
                     silenceLimitMs = controller.getStartConfig().getVadBeforeMs();
                     if(silenceLimitMs < 1000){// 不允许低于1000ms
                         silenceLimitMs = 1000;
@@ -391,7 +389,10 @@ public class VoiceSourceHandler implements SdkEventListener {
                                 state = audioRecord.getRecordingState();
                                 LogBuffer.ONE.w(TAG, "is audio recording?" + (state == 3));
                             }
-                            System.arraycopy(silence, 0, data, 0, data.length);
+                            // The rest of the frame is padded with silence and the frame is
+                            // delivered, keeping what was already read.
+                            System.arraycopy(silence, 0, data, data.length - size, size);
+                            bytesRead = size;
                         }
                         if (zeroCheckLeft > 0) {
                             boolean okVoice = false;

@@ -35,7 +35,7 @@ public class ServerResponse {
 
     public boolean complete = false;
 
-    List items;
+    List items = new ArrayList();
 
     public ProtocolAttribute[] getItems(){
         return (ProtocolAttribute[])items.toArray(new ProtocolAttribute[0]);
@@ -223,7 +223,7 @@ public class ServerResponse {
         this.resultCode = ByteUtils.bytesToInt(header, 0);
         int all = ByteUtils.bytesToInt(header, 4);
 
-        // items stays null, and complete is not set by this constructor.
+        // items stays empty, and complete is not set by this constructor.
         if(all==0){
             LogBuffer.ONE.i(TAG, "response length 0. return");
             return;

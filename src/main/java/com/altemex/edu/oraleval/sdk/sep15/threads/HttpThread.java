@@ -138,8 +138,8 @@ public class HttpThread extends ThreadHandler {
     }
 
     /**
-     * Must be called before sendRequest or sendVoice, because it queues the connect that creates
-     * the audio buffer.
+     * Must be called before sendRequest or sendVoice, because it queues the connect that opens the
+     * uploader.
      */
     public void setUploader(EvalUploader uploader) {
         httpClient = uploader;
@@ -178,7 +178,7 @@ public class HttpThread extends ThreadHandler {
 
     private HandlerThread workerThread;
     private EvalUploader httpClient;
-    QueueInputStream audioBuffer;
+    QueueInputStream audioBuffer = new QueueInputStream();
     /**
      * Written on the worker thread and read by callers through getResults.
      */

@@ -92,9 +92,10 @@ public class OfflineThread extends ThreadHandler {
                 break;
             case MSG_STOP:
                 // KEY_ERROR is never removed, so after any error, stop and result collection are
-                // skipped for this instance.
+                // skipped for this instance. A stop ends the session, so a new start is taken.
                 if (!hasError()) {
                     checkError(oralEdu.stop());
+                    idle = true;
                     if (!hasError()) results.put(KEY_RESULT, oralEdu.getResult());
                 }
                 break;

@@ -119,14 +119,24 @@ public class AudioStore {
                 return totalLength;
             }
 
+            /** The frame that read() hands out byte by byte, and how much of it is handed out. */
+            private byte[] frame = new byte[0];
+            private int frameRead = 0;
+
+            /**
+             * Reads the next whole frame when the last one is handed out; -1 when no frames remain.
+             */
             @Override
             public int read() throws IOException {
-                byte[] temp = new byte[1];
-                int readCount = read(temp);
-                if (readCount > 0){
-                    return temp[0] & 0xff;
+                if (frameRead == frame.length) {
+                    if (position >= getFrameCount()) {
+                        return -1;
+                    }
+                    frame = new byte[getFrame(position, storageType).length];
+                    frameRead = 0;
+                    read(frame);
                 }
-                return readCount;
+                return frame[frameRead++] & 0xff;
             }
 
             /**

@@ -127,6 +127,10 @@ public class ServerConfig {
                 return (ServerAddress) cnList.get(index);
             }
         }else {
+            // Once rotateMainAddress has taken every entry, the last one taken is all there is.
+            if (mainList.isEmpty()) {
+                return mainAddress;
+            }
             while (true){
                 int index = random.nextInt(mainList.size());
                 if (currentHost != null){

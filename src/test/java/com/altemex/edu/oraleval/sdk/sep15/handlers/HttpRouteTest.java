@@ -9,8 +9,11 @@ import android.content.Context;
 
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK;
 import com.altemex.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
+import com.altemex.edu.oraleval.sdk.sep15.SDKError;
+import com.altemex.edu.oraleval.sdk.sep15.threads.HttpThread;
 import com.altemex.edu.oraleval.sdk.sep15.utils.OralEvalEnum;
 import com.altemex.edu.oraleval.sdk.sep15.utils.ServerConfig;
+import com.altemex.edu.oraleval.sdk.sep15.utils.http.EvalUploader;
 import com.altemex.edu.oraleval.stubs.HttpEvalServer;
 import com.altemex.edu.oraleval.stubs.PrivateProtocolServer;
 import com.google.gson.JsonObject;
@@ -22,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The default route's fallback chain, retry sessions and Chinese mode.
@@ -95,6 +102,32 @@ public class HttpRouteTest {
             assertEquals("zh-CN", result.get("language").getAsString());
             assertSame(Arbitrator.FsMode.fsPriv2, Arbitrator.fsMode);
         }
+    }
+
+    @Test
+    public void aBackupIsPickedOnceEveryMainAddressWasTaken() {
+        try {
+            while (ServerConfig.rotateMainAddress()) {
+            }
+            assertSame(ServerConfig.getAddress(false), ServerConfig.pickBackup(null, false));
+        } finally {
+            ServerConfig.resetMainList();
+        }
+    }
+
+    @Test
+    public void theHttpWorkerTakesVoiceAndARequestAfterAFailedConnect() throws Exception {
+        HttpThread worker = new HttpThread("127.0.0.1:" + http.getPort());
+        worker.setUploader(EvalUploader.create(1000, 1000, "device", "app", "text", "A", "session-id",
+                "127.0.0.1:70000", OralEvalEnum.OnlineUS));
+        worker.sendVoice(Collections.singletonList(new byte[10]));
+        worker.sendRequest();
+        CountDownLatch handled = new CountDownLatch(1);
+        worker.post(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        assertFalse(worker.isConnected());
+        assertEquals(-7, ((SDKError) worker.getResults().get(HttpThread.KEY_EXCEPTION)).errno);
+        worker.release();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK;
 import com.altemex.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
+import com.altemex.edu.oraleval.sdk.sep15.threads.OfflineThread;
 import com.altemex.edu.oraleval.sdk.sep15.utils.ServerConfig;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 
 /**
  * Offline fallback: the server can't be had, and the offline engine's result is delivered.
@@ -88,5 +90,23 @@ public class OfflineSessionTest {
         assertEquals(0, result.get("score").getAsInt());
         // 1000 ms of silence: five frames, each fed whole to the VAD
         assertEquals(1.0, result.get("duration").getAsDouble(), 0.01);
+    }
+
+    @Test
+    public void anOfflineWorkerRunsOneSessionAfterAnother() throws Exception {
+        OfflineThread worker = new OfflineThread();
+        for (String text : new String[]{"first", "second"}) {
+            worker.start("A", text);
+            worker.sendVoice(Collections.singletonList(Session.pcm(200, 8000, 0)));
+            worker.stop();
+            String result = null;
+            for (int i = 0; i < 100 && (result == null || !result.contains(text)); i++) {
+                assertNull(worker.getResults().get(OfflineThread.KEY_ERROR));
+                Thread.sleep(50);
+                result = (String) worker.getResults().get(OfflineThread.KEY_RESULT);
+            }
+            assertEquals(text, JsonParser.parseString(result).getAsJsonObject().get("refText").getAsString());
+        }
+        worker.quit();
     }
 }

@@ -1,5 +1,6 @@
 package com.altemex.edu.oraleval.sdk.sep15.handlers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,10 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.AudioRecord;
 
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK;
 import com.altemex.edu.oraleval.sdk.sep15.OralEvalSDKFactory;
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
+import com.altemex.edu.oraleval.sdk.sep15.privprotocol.RequestPacket;
+import com.altemex.edu.oraleval.sdk.sep15.utils.AudioStore;
 import com.altemex.edu.oraleval.sdk.sep15.utils.OralEvalEnum;
 import com.altemex.edu.oraleval.stubs.PrivateProtocolServer;
 import com.google.gson.JsonObject;
@@ -24,7 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.ByteArrayOutputStream;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketOption;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.nio.channels.spi.SelectorProvider;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Sessions over the private protocol, pointed at the stand-in server by initServerAndPort.
@@ -86,12 +100,17 @@ public class OnlineSessionTest {
         assertEquals("", s.result);
     }
 
-    @Test
-    public void stopOnTheMicrophoneEndsWithUserAction() throws Exception {
+    /** Feeds the microphone a tone; the read numbered failingRead (from 1) fails instead. */
+    static Session microphone(final int failingRead) throws Exception {
         final byte[] tone = Session.pcm(200, 6000, 0);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int reads;
+
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                if (++reads == failingRead) {
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
                 for (int i = 0; i < size; i++) {
                     buffer[offset + i] = tone[i % tone.length];
                 }
@@ -99,14 +118,27 @@ public class OnlineSessionTest {
             }
         });
         Session s = new Session();
-        IOralEvalSDK sdk = OralEvalSDKFactory.start(app, new OralEvalSDKFactory.StartConfig("microphone"), s);
+        IOralEvalSDK sdk = OralEvalSDKFactory.start(RuntimeEnvironment.getApplication(), new OralEvalSDKFactory.StartConfig("microphone"), s);
         s.started.await();
         Thread.sleep(800);
         sdk.stop();
         s.await();
+        return s;
+    }
+
+    @Test
+    public void stopOnTheMicrophoneEndsWithUserAction() throws Exception {
+        Session s = microphone(0);
         assertEndsWith(s.calls, "onStartOralEval", "onStop");
         assertEquals(IOralEvalSDK.EndReason.UserAction, s.endReason);
         assertTrue(json(s.result).get("speech").getAsDouble() >= 0.8);
+    }
+
+    @Test
+    public void aFailedMicrophoneReadDoesNotEndTheSession() throws Exception {
+        Session s = microphone(2);
+        assertEndsWith(s.calls, "onStartOralEval", "onStop");
+        assertEquals(IOralEvalSDK.EndReason.UserAction, s.endReason);
     }
 
     @Test
@@ -207,5 +239,60 @@ public class OnlineSessionTest {
         assertEndsWith(s.calls, "onStartOralEval", "onStop");
         assertFalse(s.offline);
         assertEquals("good morning", json(s.result).get("refText").getAsString());
+    }
+
+    /** A connected channel that takes at most five bytes a write, as a nearly full send buffer does. */
+    static class TrickleChannel extends SocketChannel {
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+
+        TrickleChannel() {
+            super(SelectorProvider.provider());
+        }
+
+        @Override
+        public int write(ByteBuffer src) {
+            int n = Math.min(5, src.remaining());
+            for (int i = 0; i < n; i++) {
+                sent.write(src.get());
+            }
+            return n;
+        }
+
+        @Override public long write(ByteBuffer[] srcs, int offset, int length) { throw new UnsupportedOperationException(); }
+        @Override public int read(ByteBuffer dst) { return 0; }
+        @Override public long read(ByteBuffer[] dsts, int offset, int length) { return 0; }
+        @Override public boolean connect(SocketAddress remote) { return true; }
+        @Override public boolean finishConnect() { return true; }
+        @Override public boolean isConnected() { return true; }
+        @Override public boolean isConnectionPending() { return false; }
+        @Override public SocketChannel bind(SocketAddress local) { return this; }
+        @Override public <T> SocketChannel setOption(SocketOption<T> name, T value) { return this; }
+        @Override public <T> T getOption(SocketOption<T> name) { return null; }
+        @Override public Set<SocketOption<?>> supportedOptions() { return null; }
+        @Override public SocketChannel shutdownInput() { return this; }
+        @Override public SocketChannel shutdownOutput() { return this; }
+        @Override public Socket socket() { return null; }
+        @Override public SocketAddress getRemoteAddress() { return null; }
+        @Override public SocketAddress getLocalAddress() { return null; }
+        @Override protected void implCloseSelectableChannel() { }
+        @Override protected void implConfigureBlocking(boolean block) { }
+    }
+
+    @Test
+    public void partlyWrittenPacketsAreFinishedBeforeAndWithTheStopPacket() throws Exception {
+        new AudioStore().opusStore.opusFrames.addAll(Arrays.asList(new byte[100], new byte[100]));
+        OnlinePrivHandler.OnlinePrivContext context = new OnlinePrivHandler.OnlinePrivContext("127.0.0.1", 1);
+        TrickleChannel channel = new TrickleChannel();
+        context.socket = channel;
+        assertNull(context.pumpVoiceChunks());
+        context.resetBuffers();
+        for (int writes = 0; !context.writeStopPacket(); writes++) {
+            assertTrue("the stop packet is written", writes < 1000);
+        }
+        byte[] sent = channel.sent.toByteArray();
+        int voice = 12 + ByteBuffer.wrap(sent).getInt(8);
+        byte[] stop = new RequestPacket(16, new HashSet<Object>()).toBytes();
+        assertEquals(voice + stop.length, sent.length);
+        assertArrayEquals(stop, Arrays.copyOfRange(sent, voice, sent.length));
     }
 }

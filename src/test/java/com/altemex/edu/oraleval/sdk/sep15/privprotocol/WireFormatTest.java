@@ -92,11 +92,13 @@ public class WireFormatTest {
 
     @Test
     public void serverResponseRefusesAnEmptyLengthAndAnOverlongAttribute() throws Exception {
+        ServerResponse empty = new ServerResponse();
         try {
-            new ServerResponse().parseHeader(new byte[]{0, 0, 0, 1, 0, 0, 0, 0});
+            empty.parseHeader(new byte[]{0, 0, 0, 1, 0, 0, 0, 0});
             fail("length 0");
         } catch (ServerResponse.UnexpectedLengthException expected) {
         }
+        assertEquals(0, empty.getItems().length);
         ServerResponse response = new ServerResponse();
         response.parseHeader(new byte[]{0, 0, 0, 0, 0, 0, 0, 12});
         try {
