@@ -132,9 +132,8 @@ public class AudioStore {
                     if (position >= getFrameCount()) {
                         return -1;
                     }
-                    frame = new byte[getFrame(position, storageType).length];
+                    frame = getFrame(position++, storageType);
                     frameRead = 0;
-                    read(frame);
                 }
                 return frame[frameRead++] & 0xff;
             }

@@ -101,7 +101,7 @@ public class OnlineSessionTest {
     }
 
     /** Feeds the microphone a tone; the read numbered failingRead (from 1) fails instead. */
-    static Session microphone(final int failingRead) throws Exception {
+    Session microphone(final int failingRead) throws Exception {
         final byte[] tone = Session.pcm(200, 6000, 0);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int reads;
@@ -118,7 +118,7 @@ public class OnlineSessionTest {
             }
         });
         Session s = new Session();
-        IOralEvalSDK sdk = OralEvalSDKFactory.start(RuntimeEnvironment.getApplication(), new OralEvalSDKFactory.StartConfig("microphone"), s);
+        IOralEvalSDK sdk = OralEvalSDKFactory.start(app, new OralEvalSDKFactory.StartConfig("microphone"), s);
         s.started.await();
         Thread.sleep(800);
         sdk.stop();
