@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.util.Log;
 
+import au.com.ds.ef.call.ContextHandler;
 import au.com.ds.fsm.err.ExecutionError;
 import au.com.ds.fsm.err.FsmException;
 
@@ -21,24 +22,24 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlowTest {
-    enum S implements j { idle, running, waiting, stopped }
+    enum S implements StateHolder { idle, running, waiting, stopped }
 
-    enum E implements e { start, stop, result, pause }
+    enum E implements EventHolder { start, stop, result, pause }
 
     final List<String> entered = new ArrayList<String>();
 
     /** Written as the handlers write theirs: waiting's leaving transitions stand under one path only. */
-    b flow() {
-        b flow = f.a(S.idle).a(
-                f.a(E.start).a(S.running).a(
-                        f.a(E.stop).a(S.waiting).a(
-                                f.a(E.result).b(S.stopped),
-                                f.a(E.start).a(S.running))),
-                f.a(E.stop).a(S.waiting));
+    Flow flow() {
+        Flow flow = FlowBuilder.from(S.idle).transit(
+                FlowBuilder.on(E.start).to(S.running).transit(
+                        FlowBuilder.on(E.stop).to(S.waiting).transit(
+                                FlowBuilder.on(E.result).finish(S.stopped),
+                                FlowBuilder.on(E.start).to(S.running))),
+                FlowBuilder.on(E.stop).to(S.waiting));
         for (final S s : S.values()) {
-            flow.a(s, new au.com.ds.ef.call.a<k>() {
+            flow.whenEnter(s, new ContextHandler<StatefulContext>() {
                 @Override
-                public void a(k context) {
+                public void call(StatefulContext context) {
                     entered.add(s.name());
                 }
             });
@@ -48,76 +49,76 @@ public class FlowTest {
 
     @Test
     public void nestedTransitionsApplyWhereverTheStateIsReached() throws Exception {
-        k context = new k("test");
-        flow().a(context);
-        assertSame(S.idle, context.b());
+        StatefulContext context = new StatefulContext("test");
+        flow().start(context);
+        assertSame(S.idle, context.getState());
         // waiting reached straight from idle still has the transitions written under running
-        context.b(E.stop);
-        context.b(E.start);
-        context.b(E.stop);
-        assertSame(E.stop, context.h());
-        context.b(E.result);
-        assertSame(S.stopped, context.b());
+        context.trigger(E.stop);
+        context.trigger(E.start);
+        context.trigger(E.stop);
+        assertSame(E.stop, context.getLastEvent());
+        context.trigger(E.result);
+        assertSame(S.stopped, context.getState());
         assertEquals("[idle, waiting, running, waiting, stopped]", entered.toString());
     }
 
     @Test
     public void aFinalStateEndsTheContext() throws Exception {
-        k context = new k("test");
-        b flow = f.a(S.idle).a(f.a(E.stop).b(S.stopped), f.a(E.start).a(S.running));
-        flow.a(context);
-        context.b(E.stop);
-        context.b(E.start);
-        assertFalse(context.a(E.start));
-        assertSame(S.stopped, context.b());
-        assertSame(E.stop, context.h());
+        StatefulContext context = new StatefulContext("test");
+        Flow flow = FlowBuilder.from(S.idle).transit(FlowBuilder.on(E.stop).finish(S.stopped), FlowBuilder.on(E.start).to(S.running));
+        flow.start(context);
+        context.trigger(E.stop);
+        context.trigger(E.start);
+        assertFalse(context.safeTrigger(E.start));
+        assertSame(S.stopped, context.getState());
+        assertSame(E.stop, context.getLastEvent());
     }
 
     @Test
-    public void anEventWithoutTransitionThrowsFromBAndIsRefusedByA() throws Exception {
-        k context = new k("test");
-        flow().a(context);
+    public void anEventWithoutTransitionThrowsFromTriggerAndIsRefusedBySafeTrigger() throws Exception {
+        StatefulContext context = new StatefulContext("test");
+        flow().start(context);
         try {
-            context.b(E.result);
+            context.trigger(E.result);
             fail("no transition from idle on result");
         } catch (FsmException expected) {
         }
-        assertFalse(context.a(E.pause));
-        assertTrue(context.a(E.start));
-        assertSame(S.running, context.b());
+        assertFalse(context.safeTrigger(E.pause));
+        assertTrue(context.safeTrigger(E.start));
+        assertSame(S.running, context.getState());
     }
 
     @Test
     public void anEventFiredInsideAnEntryActionIsHandledThenAndThere() throws Exception {
-        final k context = new k("test");
-        b flow = flow();
-        flow.a(S.running, new au.com.ds.ef.call.a<k>() {
+        final StatefulContext context = new StatefulContext("test");
+        Flow flow = flow();
+        flow.whenEnter(S.running, new ContextHandler<StatefulContext>() {
             @Override
-            public void a(k c) throws Exception {
-                c.b(E.stop);
-                entered.add("after stop in " + c.b());
+            public void call(StatefulContext c) throws Exception {
+                c.trigger(E.stop);
+                entered.add("after stop in " + c.getState());
             }
         });
-        flow.a(context);
-        context.b(E.start);
+        flow.start(context);
+        context.trigger(E.start);
         assertEquals("[idle, waiting, after stop in waiting]", entered.toString());
     }
 
     @Test
     public void anEntryActionsExceptionReachesTheErrorCallback() throws Exception {
         ShadowLog.clear();
-        k context = new k("ctx");
-        b flow = flow();
+        StatefulContext context = new StatefulContext("ctx");
+        Flow flow = flow();
         final IllegalStateException boom = new IllegalStateException("boom");
-        flow.a(S.running, new au.com.ds.ef.call.a<k>() {
+        flow.whenEnter(S.running, new ContextHandler<StatefulContext>() {
             @Override
-            public void a(k c) {
+            public void call(StatefulContext c) {
                 throw boom;
             }
         });
-        flow.a(context);
-        context.b(E.start);
-        assertSame(S.running, context.b());
+        flow.start(context);
+        context.trigger(E.start);
+        assertSame(S.running, context.getState());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FSM");
         assertEquals(1, logs.size());
         assertEquals(Log.ERROR, logs.get(0).type);

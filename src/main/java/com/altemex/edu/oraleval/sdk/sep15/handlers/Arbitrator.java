@@ -5,10 +5,13 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import au.com.ds.ef.b;
-import au.com.ds.ef.f;
-import au.com.ds.ef.k;
-import au.com.ds.ef.m;
+import au.com.ds.ef.EventHolder;
+import au.com.ds.ef.Flow;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.StateHolder;
+import au.com.ds.ef.StatefulContext;
+import au.com.ds.ef.Transition;
+import au.com.ds.ef.call.ContextHandler;
 
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK;
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
@@ -52,7 +55,7 @@ public class Arbitrator implements SdkEventListener {
      * long; in int arithmetic it would overflow.
      */
     static final long HTTP_BACKUP_WINDOW_NS = 15L * 60L * 1000L * 1000L * 1000L;
-    b stateMachine;   // 状态机
+    Flow stateMachine;   // 状态机
     ArbitratorContext context;
     SdkController session;  // 控制会话信息
     boolean startedNotified = false;
@@ -87,7 +90,7 @@ public class Arbitrator implements SdkEventListener {
             LogBuffer.ONE.i(TAG, "ignore external event:" + event);
             return;
         }
-        LogBuffer.ONE.i(TAG, "to handle external event:" + event + "@" + context.b());
+        LogBuffer.ONE.i(TAG, "to handle external event:" + event + "@" + context.getState());
         boolean escape = false;
         // Offline-fallback mode. Whichever of the online error and the offline result arrives
         // second fires gotResult. Once both an online and an offline error are stored, every later
@@ -98,7 +101,7 @@ public class Arbitrator implements SdkEventListener {
                     .equals(ExternalEvent.exOnlinePrivError_conn)) {
                 context.setError((SDKError) data.get(ERROR_KEY));
                 if (context.getOfflineResult() != null) {
-                    context.a(HandlerEvent.gotResult);
+                    context.safeTrigger(HandlerEvent.gotResult);
                 }
                 escape = true;
             }
@@ -109,7 +112,7 @@ public class Arbitrator implements SdkEventListener {
             }
 
             if (context.getError() != null && context.getOfflineError() != null) {
-                context.a(HandlerEvent.offlineAndOnlineAllError);
+                context.safeTrigger(HandlerEvent.offlineAndOnlineAllError);
                 return;
             }
             // In offline-fallback mode an online result ends the session at once. It returns
@@ -117,7 +120,7 @@ public class Arbitrator implements SdkEventListener {
             if (event.equals(ExternalEvent.exOnlinePrivResult)) {
                 context.setRecognizedText((String) data.get(RESULT_KEY));
                 context.setUrl((String) data.get(URL_KEY));
-                context.a(HandlerEvent.gotResult);
+                context.safeTrigger(HandlerEvent.gotResult);
                 return;
             }
 
@@ -125,7 +128,7 @@ public class Arbitrator implements SdkEventListener {
                 escape = true;
                 context.setOfflineResult((String) data.get(RESULT_KEY));
                 if (context.getError() != null) {
-                    context.a(HandlerEvent.gotResult);
+                    context.safeTrigger(HandlerEvent.gotResult);
                 }
             }
         }
@@ -139,9 +142,9 @@ public class Arbitrator implements SdkEventListener {
                 .equals(data.get(PORT_KEY))) {
             context.setError((SDKError) data.get(ERROR_KEY));
             if (isContentError(context.getError())) {
-                context.a(HandlerEvent.contentError);
+                context.safeTrigger(HandlerEvent.contentError);
             } else {
-                context.a(HandlerEvent.privErr2);
+                context.safeTrigger(HandlerEvent.privErr2);
             }
             escape = true;
         }
@@ -154,14 +157,14 @@ public class Arbitrator implements SdkEventListener {
 
         switch (event) {
             case exOfflineError:
-                context.a(HandlerEvent.offlineErr);
+                context.safeTrigger(HandlerEvent.offlineErr);
                 break;
             case exOfflineResult:
-                context.a(HandlerEvent.gotOfflineResult);
+                context.safeTrigger(HandlerEvent.gotOfflineResult);
                 break;
             case exOnlineHttpError:
                 context.setError((SDKError) data.get(ERROR_KEY));
-                context.a(HandlerEvent.httpErr);
+                context.safeTrigger(HandlerEvent.httpErr);
                 // An HTTP failure resets the shared route to fsPriv, so the next session does not
                 // pick the HTTP branch.
                 fsMode = FsMode.fsPriv;
@@ -182,23 +185,23 @@ public class Arbitrator implements SdkEventListener {
                 }
                 context.setRecognizedText((String) data.get(RESULT_KEY));
                 context.setUrl((String) data.get(URL_KEY));
-                context.a(HandlerEvent.gotOnlineResult);
+                context.safeTrigger(HandlerEvent.gotOnlineResult);
                 break;
             case exOnlinePrivError_dns:
                 context.setError((SDKError) data.get(ERROR_KEY));
-                context.a(HandlerEvent.privDNSErr);
+                context.safeTrigger(HandlerEvent.privDNSErr);
                 break;
             case exOnlinePrivError_conn:
                 context.setDns((String) data.get(DNS_KEY));
                 context.setError((SDKError) data.get(ERROR_KEY));
-                context.a(HandlerEvent.privConnErr);
+                context.safeTrigger(HandlerEvent.privConnErr);
                 break;
             case exOnlinePrivError_other:
                 context.setError((SDKError) data.get(ERROR_KEY));
                 if (isContentError(context.getError())) {
-                    context.a(HandlerEvent.contentError);
+                    context.safeTrigger(HandlerEvent.contentError);
                 } else {
-                    context.a(HandlerEvent.privErr);
+                    context.safeTrigger(HandlerEvent.privErr);
                 }
                 break;
             case exOnlinePrivResult:
@@ -216,7 +219,7 @@ public class Arbitrator implements SdkEventListener {
                 context.setRecognizedText((String) data.get(RESULT_KEY));
                 context.setUrl((String) data.get(URL_KEY));
                 context.setOnlineResultUrl((String) data.get(ONLINE_RESULT_URL_KEY));
-                context.a(HandlerEvent.gotOnlineResult);
+                context.safeTrigger(HandlerEvent.gotOnlineResult);
                 break;
             case exOpusData:
                 byte[] opus = (byte[]) data.get(VOICE_DATA_KEY);
@@ -270,12 +273,12 @@ public class Arbitrator implements SdkEventListener {
             // stopRequested and sends HandlerEvent.stop after the end reason is stored.
             case exStop:
                 context.setStopRequested(true);
-                context.a(HandlerEvent.stop);
+                context.safeTrigger(HandlerEvent.stop);
                 break;
             case exVoiceSourceError:
                 session.getCallback().onStartOralEval();
                 context.setError((SDKError) data.get(ERROR_KEY));
-                context.a(HandlerEvent.voiceError);
+                context.safeTrigger(HandlerEvent.voiceError);
                 break;
             case exCancel:
                 // Cancel mirrors the stopped state's teardown. The flag is raised first, and
@@ -381,7 +384,7 @@ public class Arbitrator implements SdkEventListener {
                 try {
                     switch (msg.what) {
                         case MSG_STOP:
-                            context.b(HandlerEvent.stop);
+                            context.trigger(HandlerEvent.stop);
                             break;
                         case MSG_GET_RESULT:
                             context.dispatchStop();
@@ -402,30 +405,30 @@ public class Arbitrator implements SdkEventListener {
         // route still inside HTTP_BACKUP_WINDOW_NS. Anything else gets the full fallback chain.
         // The user-supplied address and async branches turn offline fallback off for the session.
         if (session.getStartConfig().isReTry()) {
-            stateMachine = f.a(ProtocolState.httpRunning).a(new m[]{f.a(HandlerEvent.stop)
-                    .a(ProtocolState.waittingResult).a(
-                            new m[]{f.a(HandlerEvent.httpErr).b(ProtocolState.stopped),
-                                    f.a(HandlerEvent.gotOnlineResult).b(ProtocolState.stopped),
-                                    f.a(HandlerEvent.voiceError).b(ProtocolState.stopped)}), f
-                    .a(HandlerEvent.httpErr).b(ProtocolState.stopped), f.a(HandlerEvent.voiceError)
-                    .b(ProtocolState.stopped)});
+            stateMachine = FlowBuilder.from(ProtocolState.httpRunning).transit(new Transition[]{FlowBuilder.on(HandlerEvent.stop)
+                    .to(ProtocolState.waittingResult).transit(
+                            new Transition[]{FlowBuilder.on(HandlerEvent.httpErr).finish(ProtocolState.stopped),
+                                    FlowBuilder.on(HandlerEvent.gotOnlineResult).finish(ProtocolState.stopped),
+                                    FlowBuilder.on(HandlerEvent.voiceError).finish(ProtocolState.stopped)}), FlowBuilder
+                    .on(HandlerEvent.httpErr).finish(ProtocolState.stopped), FlowBuilder.on(HandlerEvent.voiceError)
+                    .finish(ProtocolState.stopped)});
         } else if (!TextUtils.isEmpty(session.getSessionId()) && session.getSessionCount() > 0) {
             LogBuffer.ONE.d(TAG, "using user specified addr " + session.getSessionId() + ":" + session
                     .getSessionCount());
             // The config is changed in place, as in the async branch below.
             session.getStartConfig().set_useOfflineWhenFailedToConnectToServer(false);
-            stateMachine = f.a(ProtocolState.privRunning).a(new m[]{f.a(HandlerEvent.privDNSErr)
-                            .b(ProtocolState.stopped), f.a(HandlerEvent.privConnErr)
-                            .b(ProtocolState.stopped),
-                    f.a(HandlerEvent.privErr).b(ProtocolState.stopped),
-                    f.a(HandlerEvent.contentError).b(ProtocolState.stopped),
-                    f.a(HandlerEvent.stop).a(ProtocolState.waittingResult).a(
-                            new m[]{f.a(HandlerEvent.privDNSErr).b(ProtocolState.stopped),
-                                    f.a(HandlerEvent.privConnErr).b(ProtocolState.stopped), f
-                                    .a(HandlerEvent.privErr).b(ProtocolState.stopped), f
-                                    .a(HandlerEvent.contentError).b(ProtocolState.stopped), f
-                                    .a(HandlerEvent.gotOnlineResult).b(ProtocolState.stopped)}), f
-                    .a(HandlerEvent.voiceError).b(ProtocolState.stopped)});
+            stateMachine = FlowBuilder.from(ProtocolState.privRunning).transit(new Transition[]{FlowBuilder.on(HandlerEvent.privDNSErr)
+                            .finish(ProtocolState.stopped), FlowBuilder.on(HandlerEvent.privConnErr)
+                            .finish(ProtocolState.stopped),
+                    FlowBuilder.on(HandlerEvent.privErr).finish(ProtocolState.stopped),
+                    FlowBuilder.on(HandlerEvent.contentError).finish(ProtocolState.stopped),
+                    FlowBuilder.on(HandlerEvent.stop).to(ProtocolState.waittingResult).transit(
+                            new Transition[]{FlowBuilder.on(HandlerEvent.privDNSErr).finish(ProtocolState.stopped),
+                                    FlowBuilder.on(HandlerEvent.privConnErr).finish(ProtocolState.stopped), FlowBuilder
+                                    .on(HandlerEvent.privErr).finish(ProtocolState.stopped), FlowBuilder
+                                    .on(HandlerEvent.contentError).finish(ProtocolState.stopped), FlowBuilder
+                                    .on(HandlerEvent.gotOnlineResult).finish(ProtocolState.stopped)}), FlowBuilder
+                    .on(HandlerEvent.voiceError).finish(ProtocolState.stopped)});
         } else if (session.getStartConfig().isAsyncRecognize()) {
             // useOffline 和 isAsyncRecognize二者不能同时起作用
             if (session.getStartConfig().is_useOfflineWhenFailedToConnectToServer()) {
@@ -433,59 +436,59 @@ public class Arbitrator implements SdkEventListener {
                 // then see offline fallback as disabled for this session.
                 session.getStartConfig().set_useOfflineWhenFailedToConnectToServer(false);
             }
-            stateMachine = f.a(ProtocolState.privRunning).a(new m[]{f.a(HandlerEvent.privDNSErr)
-                            .b(ProtocolState.stopped), f.a(HandlerEvent.privConnErr)
-                            .b(ProtocolState.stopped),
-                    f.a(HandlerEvent.privErr).b(ProtocolState.stopped),
-                    f.a(HandlerEvent.contentError).b(ProtocolState.stopped),
-                    f.a(HandlerEvent.stop).a(ProtocolState.waittingResult).a(
-                            new m[]{f.a(HandlerEvent.privDNSErr).b(ProtocolState.stopped),
-                                    f.a(HandlerEvent.privConnErr).b(ProtocolState.stopped), f
-                                    .a(HandlerEvent.privErr).b(ProtocolState.stopped), f
-                                    .a(HandlerEvent.contentError).b(ProtocolState.stopped), f
-                                    .a(HandlerEvent.gotOnlineResult).b(ProtocolState.stopped)}), f
-                    .a(HandlerEvent.voiceError).b(ProtocolState.stopped)});
+            stateMachine = FlowBuilder.from(ProtocolState.privRunning).transit(new Transition[]{FlowBuilder.on(HandlerEvent.privDNSErr)
+                            .finish(ProtocolState.stopped), FlowBuilder.on(HandlerEvent.privConnErr)
+                            .finish(ProtocolState.stopped),
+                    FlowBuilder.on(HandlerEvent.privErr).finish(ProtocolState.stopped),
+                    FlowBuilder.on(HandlerEvent.contentError).finish(ProtocolState.stopped),
+                    FlowBuilder.on(HandlerEvent.stop).to(ProtocolState.waittingResult).transit(
+                            new Transition[]{FlowBuilder.on(HandlerEvent.privDNSErr).finish(ProtocolState.stopped),
+                                    FlowBuilder.on(HandlerEvent.privConnErr).finish(ProtocolState.stopped), FlowBuilder
+                                    .on(HandlerEvent.privErr).finish(ProtocolState.stopped), FlowBuilder
+                                    .on(HandlerEvent.contentError).finish(ProtocolState.stopped), FlowBuilder
+                                    .on(HandlerEvent.gotOnlineResult).finish(ProtocolState.stopped)}), FlowBuilder
+                    .on(HandlerEvent.voiceError).finish(ProtocolState.stopped)});
         } else if (session.getStartConfig().is_useOfflineWhenFailedToConnectToServer()) {
-            stateMachine = f.a(ProtocolState.privAndOfflineRunning)
-                    .a(new m[]{f.a(HandlerEvent.stop)
-                                       .a(ProtocolState.waittingResult)
-                                       .a(new m[]{f.a(HandlerEvent.gotResult)
-                                                              .b(ProtocolState.stopped), f
-                                                          .a(HandlerEvent.offlineAndOnlineAllError)
-                                                          .b(ProtocolState.stopped), f
-                                                          .a(HandlerEvent.voiceError).b(ProtocolState
+            stateMachine = FlowBuilder.from(ProtocolState.privAndOfflineRunning)
+                    .transit(new Transition[]{FlowBuilder.on(HandlerEvent.stop)
+                                       .to(ProtocolState.waittingResult)
+                                       .transit(new Transition[]{FlowBuilder.on(HandlerEvent.gotResult)
+                                                              .finish(ProtocolState.stopped), FlowBuilder
+                                                          .on(HandlerEvent.offlineAndOnlineAllError)
+                                                          .finish(ProtocolState.stopped), FlowBuilder
+                                                          .on(HandlerEvent.voiceError).finish(ProtocolState
                                                           .stopped)}),
-                            f.a(HandlerEvent.gotResult).b(ProtocolState.stopped), f.a(HandlerEvent.offlineAndOnlineAllError)
-                                    .b(ProtocolState.stopped), f.a(HandlerEvent.voiceError).b(ProtocolState.stopped)});
+                            FlowBuilder.on(HandlerEvent.gotResult).finish(ProtocolState.stopped), FlowBuilder.on(HandlerEvent.offlineAndOnlineAllError)
+                                    .finish(ProtocolState.stopped), FlowBuilder.on(HandlerEvent.voiceError).finish(ProtocolState.stopped)});
         } else if (fsMode.equals(FsMode.fsHttp)
                 && System.nanoTime() - lastSwitchNanos < HTTP_BACKUP_WINDOW_NS) {
             LogBuffer.ONE.d(TAG, "using http backup");
-            stateMachine = f.a(ProtocolState.httpRunning).a(new m[]{f.a(HandlerEvent.stop)
-                    .a(ProtocolState.waittingResult).a(
-                            new m[]{f.a(HandlerEvent.httpErr).b(ProtocolState.stopped),
-                                    f.a(HandlerEvent.gotOnlineResult).b(ProtocolState.stopped),
-                                    f.a(HandlerEvent.voiceError).b(ProtocolState.stopped)}), f
-                    .a(HandlerEvent.httpErr).b(ProtocolState.stopped), f.a(HandlerEvent.voiceError)
-                    .b(ProtocolState.stopped)});
+            stateMachine = FlowBuilder.from(ProtocolState.httpRunning).transit(new Transition[]{FlowBuilder.on(HandlerEvent.stop)
+                    .to(ProtocolState.waittingResult).transit(
+                            new Transition[]{FlowBuilder.on(HandlerEvent.httpErr).finish(ProtocolState.stopped),
+                                    FlowBuilder.on(HandlerEvent.gotOnlineResult).finish(ProtocolState.stopped),
+                                    FlowBuilder.on(HandlerEvent.voiceError).finish(ProtocolState.stopped)}), FlowBuilder
+                    .on(HandlerEvent.httpErr).finish(ProtocolState.stopped), FlowBuilder.on(HandlerEvent.voiceError)
+                    .finish(ProtocolState.stopped)});
         } else if (fsMode.equals(FsMode.fsPriv2)
                 && System.nanoTime() - lastSwitchNanos < HTTP_BACKUP_WINDOW_NS) {
             LogBuffer.ONE.d(TAG, "using ip and backup port " + backupDns + ":" + ServerConfig
                     .getPort(session.getStartConfig().getOralEvalMode() == OralEvalEnum.OnlineCH));
-            stateMachine = f.a(ProtocolState.privRunning_ip_port2).a(new m[]{
-                    f.a(HandlerEvent.contentError).b(ProtocolState.stopped),
-                    f.a(HandlerEvent.privErr2).a(ProtocolState.httpRunning).a(new m[]{
-                            f.a(HandlerEvent.stop).a(ProtocolState.waittingResult).a(
-                                    new m[]{f.a(HandlerEvent.contentError).b(ProtocolState.stopped),
-                                            f.a(HandlerEvent.privErr2)
-                                                    .a(ProtocolState.httpRunning),
-                                            f.a(HandlerEvent.httpErr).b(ProtocolState.stopped), f
-                                            .a(HandlerEvent.gotOnlineResult)
-                                            .b(ProtocolState.stopped), f.a(HandlerEvent.voiceError)
-                                            .b(ProtocolState.stopped)}),
-                            f.a(HandlerEvent.httpErr).b(ProtocolState.stopped), f
-                            .a(HandlerEvent.voiceError).b(ProtocolState.stopped)}), f
-                    .a(HandlerEvent.stop).a(ProtocolState.waittingResult),
-                    f.a(HandlerEvent.voiceError).b(ProtocolState.stopped)});
+            stateMachine = FlowBuilder.from(ProtocolState.privRunning_ip_port2).transit(new Transition[]{
+                    FlowBuilder.on(HandlerEvent.contentError).finish(ProtocolState.stopped),
+                    FlowBuilder.on(HandlerEvent.privErr2).to(ProtocolState.httpRunning).transit(new Transition[]{
+                            FlowBuilder.on(HandlerEvent.stop).to(ProtocolState.waittingResult).transit(
+                                    new Transition[]{FlowBuilder.on(HandlerEvent.contentError).finish(ProtocolState.stopped),
+                                            FlowBuilder.on(HandlerEvent.privErr2)
+                                                    .to(ProtocolState.httpRunning),
+                                            FlowBuilder.on(HandlerEvent.httpErr).finish(ProtocolState.stopped), FlowBuilder
+                                            .on(HandlerEvent.gotOnlineResult)
+                                            .finish(ProtocolState.stopped), FlowBuilder.on(HandlerEvent.voiceError)
+                                            .finish(ProtocolState.stopped)}),
+                            FlowBuilder.on(HandlerEvent.httpErr).finish(ProtocolState.stopped), FlowBuilder
+                            .on(HandlerEvent.voiceError).finish(ProtocolState.stopped)}), FlowBuilder
+                    .on(HandlerEvent.stop).to(ProtocolState.waittingResult),
+                    FlowBuilder.on(HandlerEvent.voiceError).finish(ProtocolState.stopped)});
         } else {
             // The window has expired, or no backup was recorded. Clearing the shared route here
             // lets the next successful switch restart the window.
@@ -493,46 +496,46 @@ public class Arbitrator implements SdkEventListener {
             lastSwitchNanos = 0;
             backupDns = null;
             LogBuffer.ONE.d(TAG, "using full backup");
-            stateMachine = f.a(ProtocolState.privRunning).a(new m[]{
-                    f.a(HandlerEvent.contentError).b(ProtocolState.stopped),
-                    f.a(HandlerEvent.privDNSErr).a(ProtocolState.privRunning_ip_port2).a(new m[]{
-                            f.a(HandlerEvent.contentError).b(ProtocolState.stopped), f.a(HandlerEvent.privErr2)
-                            .a(ProtocolState.httpRunning).a(new m[]{f.a(HandlerEvent.stop)
-                                                                            .a(ProtocolState
-                                                                                    .waittingResult), f
-                                                                            .a(HandlerEvent.httpErr)
-                                                                            .b(ProtocolState
-                                                                                    .stopped), f
-                                                                            .a(HandlerEvent
+            stateMachine = FlowBuilder.from(ProtocolState.privRunning).transit(new Transition[]{
+                    FlowBuilder.on(HandlerEvent.contentError).finish(ProtocolState.stopped),
+                    FlowBuilder.on(HandlerEvent.privDNSErr).to(ProtocolState.privRunning_ip_port2).transit(new Transition[]{
+                            FlowBuilder.on(HandlerEvent.contentError).finish(ProtocolState.stopped), FlowBuilder.on(HandlerEvent.privErr2)
+                            .to(ProtocolState.httpRunning).transit(new Transition[]{FlowBuilder.on(HandlerEvent.stop)
+                                                                            .to(ProtocolState
+                                                                                    .waittingResult), FlowBuilder
+                                                                            .on(HandlerEvent.httpErr)
+                                                                            .finish(ProtocolState
+                                                                                    .stopped), FlowBuilder
+                                                                            .on(HandlerEvent
                                                                                     .voiceError)
-                                                                            .b(ProtocolState
-                                                                                    .stopped), f
-                                                                            .a(HandlerEvent
+                                                                            .finish(ProtocolState
+                                                                                    .stopped), FlowBuilder
+                                                                            .on(HandlerEvent
                                                                                     .gotOnlineResult)
-                                                                            .b(ProtocolState
+                                                                            .finish(ProtocolState
                                                                                     .stopped)}),
-                            f.a(HandlerEvent.stop).a(ProtocolState.waittingResult), f.a(HandlerEvent.privDNSErr)
-                            .a(ProtocolState.httpRunning),
-                            f.a(HandlerEvent.privConnErr).a(ProtocolState.httpRunning), f
-                            .a(HandlerEvent.voiceError).b(ProtocolState.stopped)
+                            FlowBuilder.on(HandlerEvent.stop).to(ProtocolState.waittingResult), FlowBuilder.on(HandlerEvent.privDNSErr)
+                            .to(ProtocolState.httpRunning),
+                            FlowBuilder.on(HandlerEvent.privConnErr).to(ProtocolState.httpRunning), FlowBuilder
+                            .on(HandlerEvent.voiceError).finish(ProtocolState.stopped)
                     }),
-                    f.a(HandlerEvent.privConnErr).a(ProtocolState.privRunning_ip_port2),
-                    f.a(HandlerEvent.privErr).a(ProtocolState.httpRunning),
-                    f.a(HandlerEvent.stop).a(ProtocolState.waittingResult).a(
-                            new m[]{f.a(HandlerEvent.contentError).b(ProtocolState.stopped),
-                                    f.a(HandlerEvent.privConnErr)
-                                            .a(ProtocolState.privRunning_ip_port2),
-                                    f.a(HandlerEvent.privDNSErr)
-                                            .a(ProtocolState.privRunning_ip_port2),
-                                    f.a(HandlerEvent.privErr)
-                                            .a(ProtocolState.privRunning_ip_port2), f
-                                    .a(HandlerEvent.privErr2).a(ProtocolState.httpRunning), f
-                                    .a(HandlerEvent.httpErr).b(ProtocolState.stopped), f
-                                    .a(HandlerEvent.gotOnlineResult).b(ProtocolState.stopped), f
-                                    .a(HandlerEvent.voiceError).b(ProtocolState.stopped)}), f
-                    .a(HandlerEvent.voiceError).b(ProtocolState.stopped)});
+                    FlowBuilder.on(HandlerEvent.privConnErr).to(ProtocolState.privRunning_ip_port2),
+                    FlowBuilder.on(HandlerEvent.privErr).to(ProtocolState.httpRunning),
+                    FlowBuilder.on(HandlerEvent.stop).to(ProtocolState.waittingResult).transit(
+                            new Transition[]{FlowBuilder.on(HandlerEvent.contentError).finish(ProtocolState.stopped),
+                                    FlowBuilder.on(HandlerEvent.privConnErr)
+                                            .to(ProtocolState.privRunning_ip_port2),
+                                    FlowBuilder.on(HandlerEvent.privDNSErr)
+                                            .to(ProtocolState.privRunning_ip_port2),
+                                    FlowBuilder.on(HandlerEvent.privErr)
+                                            .to(ProtocolState.privRunning_ip_port2), FlowBuilder
+                                    .on(HandlerEvent.privErr2).to(ProtocolState.httpRunning), FlowBuilder
+                                    .on(HandlerEvent.httpErr).finish(ProtocolState.stopped), FlowBuilder
+                                    .on(HandlerEvent.gotOnlineResult).finish(ProtocolState.stopped), FlowBuilder
+                                    .on(HandlerEvent.voiceError).finish(ProtocolState.stopped)}), FlowBuilder
+                    .on(HandlerEvent.voiceError).finish(ProtocolState.stopped)});
         }
-        stateMachine.a(ProtocolState.privRunning, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(ProtocolState.privRunning, new ContextHandler() {
             public void execute(ArbitratorContext context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + ProtocolState.privRunning.toString());
                 // A non-empty session id with getSessionCount() > 0 is used as host and port in place of
@@ -550,11 +553,11 @@ public class Arbitrator implements SdkEventListener {
             }
 
             @Override
-            public void a(k stateContext) throws Exception {
+            public void call(StatefulContext stateContext) throws Exception {
                 execute((ArbitratorContext) stateContext);
             }
         });
-        stateMachine.a(ProtocolState.privRunning_ip_port2, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(ProtocolState.privRunning_ip_port2, new ContextHandler() {
             public void execute(ArbitratorContext context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + ProtocolState.privRunning_ip_port2.toString());
                 LogBuffer.ONE.w(TAG, "switch to ip_port2 from private protocol, caused by:" + Arbitrator
@@ -588,11 +591,11 @@ public class Arbitrator implements SdkEventListener {
             }
 
             @Override
-            public void a(k stateContext) throws Exception {
+            public void call(StatefulContext stateContext) throws Exception {
                 execute((ArbitratorContext) stateContext);
             }
         });
-        stateMachine.a(ProtocolState.httpRunning, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(ProtocolState.httpRunning, new ContextHandler() {
             public void execute(ArbitratorContext context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + ProtocolState.httpRunning.toString());
                 LogBuffer.ONE.w(TAG, "switch to http from private protocol, caused by:" + Arbitrator
@@ -625,11 +628,11 @@ public class Arbitrator implements SdkEventListener {
             }
 
             @Override
-            public void a(k stateContext) throws Exception {
+            public void call(StatefulContext stateContext) throws Exception {
                 execute((ArbitratorContext) stateContext);
             }
         });
-        stateMachine.a(ProtocolState.waittingResult, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(ProtocolState.waittingResult, new ContextHandler() {
             public void execute(ArbitratorContext context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + ProtocolState.waittingResult.toString());
                 // endReason defaults to UserAction, so a plain exStop with no reason also waits
@@ -640,11 +643,11 @@ public class Arbitrator implements SdkEventListener {
             }
 
             @Override
-            public void a(k stateContext) throws Exception {
+            public void call(StatefulContext stateContext) throws Exception {
                 execute((ArbitratorContext) stateContext);
             }
         });
-        stateMachine.a(ProtocolState.privAndOfflineRunning, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(ProtocolState.privAndOfflineRunning, new ContextHandler() {
             public void execute(ArbitratorContext context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + ProtocolState.privRunning.toString());
                 // Online and offline evaluation are started together, and whichever outcome
@@ -658,11 +661,11 @@ public class Arbitrator implements SdkEventListener {
             }
 
             @Override
-            public void a(k stateContext) throws Exception {
+            public void call(StatefulContext stateContext) throws Exception {
                 execute((ArbitratorContext) stateContext);
             }
         });
-        stateMachine.a(ProtocolState.stopped, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(ProtocolState.stopped, new ContextHandler() {
             public void execute(ArbitratorContext context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + ProtocolState.stopped.toString());
                 // stopped is set first so that later external events and handler messages are
@@ -723,11 +726,11 @@ public class Arbitrator implements SdkEventListener {
             }
 
             @Override
-            public void a(k stateContext) throws Exception {
+            public void call(StatefulContext stateContext) throws Exception {
                 execute((ArbitratorContext) stateContext);
             }
         });
-        stateMachine.a(true, context);
+        stateMachine.start(true, context);
     }
 
     enum FsMode {
@@ -736,7 +739,7 @@ public class Arbitrator implements SdkEventListener {
         fsHttp;
     }
 
-    static class ArbitratorContext extends k {
+    static class ArbitratorContext extends StatefulContext {
         /**
          * Shared output buffer for encode and flush; results are copied out, so callers own their
          * arrays.
@@ -908,7 +911,7 @@ public class Arbitrator implements SdkEventListener {
     /**
      * Events handleExternalEvent derives from the external events and passes to the context.
      */
-    enum HandlerEvent implements au.com.ds.ef.e {
+    enum HandlerEvent implements EventHolder {
         stop,
         privDNSErr,
         privConnErr,
@@ -927,7 +930,7 @@ public class Arbitrator implements SdkEventListener {
     /**
      * Each state has an entry action registered in the constructor.
      */
-    public enum ProtocolState implements au.com.ds.ef.j {
+    public enum ProtocolState implements StateHolder {
         privRunning,
         privRunning_ip_port2,
         httpRunning,

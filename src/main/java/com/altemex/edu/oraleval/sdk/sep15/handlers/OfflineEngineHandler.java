@@ -5,8 +5,12 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import au.com.ds.ef.f;
-import au.com.ds.ef.k;
+import au.com.ds.ef.EventHolder;
+import au.com.ds.ef.Flow;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.StateHolder;
+import au.com.ds.ef.StatefulContext;
+import au.com.ds.ef.call.ContextHandler;
 
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK;
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
@@ -47,7 +51,7 @@ public class OfflineEngineHandler implements SdkEventListener {
         }
         LogBuffer.ONE.i(TAG, "to handle external event:" + event);
         if (OfflineEvent.eGetResult.equals(event)) {
-            session.a(OfflineSignal.getResult);
+            session.safeTrigger(OfflineSignal.getResult);
         } else {
             LogBuffer.ONE.w(TAG, "unhandled event:" + event);
         }
@@ -61,7 +65,7 @@ public class OfflineEngineHandler implements SdkEventListener {
         session.release();
     }
 
-    static class OfflineSession extends k {
+    static class OfflineSession extends StatefulContext {
         // number of result polls left before reporting a timeout
         int pollsLeft = TIMEOUT_MS / POLL_INTERVAL_MS;
         IOralEvalSDK.OfflineSDKError error;
@@ -158,7 +162,7 @@ public class OfflineEngineHandler implements SdkEventListener {
         }
     }
 
-    public static enum OfflineStage implements au.com.ds.ef.j {
+    public static enum OfflineStage implements StateHolder {
         running, waittingResult, stopped
     }
 
@@ -167,14 +171,14 @@ public class OfflineEngineHandler implements SdkEventListener {
     }
 
 
-    public static enum OfflineSignal implements au.com.ds.ef.e {
+    public static enum OfflineSignal implements EventHolder {
         error, getResult, gotResult
     }
 
     Handler handler;
     OfflineSession session;
     boolean stopped = false;
-    au.com.ds.ef.b stateMachine;
+    Flow stateMachine;
 
     public OfflineEngineHandler(final SdkController controller) {
         Log.i(TAG, "new " + getClass().getSimpleName() + "@ t" + Thread.currentThread().getId());
@@ -193,7 +197,7 @@ public class OfflineEngineHandler implements SdkEventListener {
                         // Worker errors are checked before each send, so no audio is pushed after
                         // a failure.
                         if (session.checkResponse()) {
-                            session.a(OfflineSignal.error);
+                            session.safeTrigger(OfflineSignal.error);
                             break;
                         }
                         session.sendPendingAudio();
@@ -203,12 +207,12 @@ public class OfflineEngineHandler implements SdkEventListener {
 
                     case MSG_CHECK_RESULT:
                         if (session.checkResponse()) {
-                            session.a(OfflineSignal.error);
+                            session.safeTrigger(OfflineSignal.error);
                             break;
                         }
                         // An empty result counts as not yet arrived and keeps the polling going.
                         if (!TextUtils.isEmpty(session.getResult())) {
-                            session.a(OfflineSignal.gotResult);
+                            session.safeTrigger(OfflineSignal.gotResult);
                             break;
                         }
                         // 20 polls 50 ms apart mean the timeout fires about 21 × 50 ms = 1050 ms
@@ -218,7 +222,7 @@ public class OfflineEngineHandler implements SdkEventListener {
                             handler.sendEmptyMessageDelayed(MSG_CHECK_RESULT, POLL_INTERVAL_MS);
                         } else {
                             session.setError(IOralEvalSDK.OfflineSDKError.TIMEOUT);
-                            session.a(OfflineSignal.error);
+                            session.safeTrigger(OfflineSignal.error);
                         }
                         break;
                     default:
@@ -230,18 +234,18 @@ public class OfflineEngineHandler implements SdkEventListener {
 
         session = new OfflineSession();
 
-        stateMachine = f.a(OfflineStage.running).a(
-                f.a(OfflineSignal.error).b(OfflineStage.stopped),
+        stateMachine = FlowBuilder.from(OfflineStage.running).transit(
+                FlowBuilder.on(OfflineSignal.error).finish(OfflineStage.stopped),
 
-                f.a(OfflineSignal.getResult).a(OfflineStage.waittingResult)
-                        .a(
-                                f.a(OfflineSignal.error).b(OfflineStage.stopped),
-                                f.a(OfflineSignal.gotResult).b(OfflineStage.stopped)
+                FlowBuilder.on(OfflineSignal.getResult).to(OfflineStage.waittingResult)
+                        .transit(
+                                FlowBuilder.on(OfflineSignal.error).finish(OfflineStage.stopped),
+                                FlowBuilder.on(OfflineSignal.gotResult).finish(OfflineStage.stopped)
                         )
         );
 
 
-        stateMachine.a(OfflineStage.running, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(OfflineStage.running, new ContextHandler() {
             // Starts the worker, then schedules the first audio pump 200 ms later.
             public void enter(OfflineSession context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + OfflineStage.running.toString());
@@ -250,13 +254,13 @@ public class OfflineEngineHandler implements SdkEventListener {
             }
 
             @Override
-            public void a(k context) throws Exception {
+            public void call(StatefulContext context) throws Exception {
                 enter((OfflineSession) context);
             }
         });
 
 
-        stateMachine.a(OfflineStage.waittingResult, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(OfflineStage.waittingResult, new ContextHandler() {
             public void enter(OfflineSession context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + OfflineStage.waittingResult.toString());
                 // Order matters. The pending pump is dropped so none runs after stopSending, and
@@ -268,13 +272,13 @@ public class OfflineEngineHandler implements SdkEventListener {
             }
 
             @Override
-            public void a(k context) throws Exception {
+            public void call(StatefulContext context) throws Exception {
                 enter((OfflineSession) context);
             }
         });
 
 
-        stateMachine.a(OfflineStage.stopped, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(OfflineStage.stopped, new ContextHandler() {
             public void enter(OfflineSession context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + OfflineStage.stopped.toString());
                 // Set first so any poll still queued is dropped.
@@ -293,12 +297,12 @@ public class OfflineEngineHandler implements SdkEventListener {
             }
 
             @Override
-            public void a(k context) throws Exception {
+            public void call(StatefulContext context) throws Exception {
                 enter((OfflineSession) context);
             }
         });
 
-        stateMachine.a(session);
+        stateMachine.start(session);
     }
 
     @Override

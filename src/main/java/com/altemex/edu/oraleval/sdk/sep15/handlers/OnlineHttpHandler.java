@@ -5,8 +5,12 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import au.com.ds.ef.f;
-import au.com.ds.ef.k;
+import au.com.ds.ef.EventHolder;
+import au.com.ds.ef.Flow;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.StateHolder;
+import au.com.ds.ef.StatefulContext;
+import au.com.ds.ef.call.ContextHandler;
 
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
 import com.altemex.edu.oraleval.sdk.sep15.intf.MessageListener;
@@ -54,7 +58,7 @@ public class OnlineHttpHandler implements SdkEventListener {
         LogBuffer.ONE.i(TAG, "to handle external event:" + event);
         if (OnlineHttpEvent.eGetResult.equals(event)) {
             session.setResultReady(true);
-            session.a(OnlineHttpSignal.getResult);
+            session.safeTrigger(OnlineHttpSignal.getResult);
         } else {
             LogBuffer.ONE.w(TAG, "unhandled event:" + event);
         }
@@ -66,7 +70,7 @@ public class OnlineHttpHandler implements SdkEventListener {
         session.close();
     }
 
-    static class OnlineHttpSession extends k {
+    static class OnlineHttpSession extends StatefulContext {
         static Pattern IP_PATTERN = Pattern.compile("([0-9.]+){4}");
         int maxWaitMs;
         HttpThread worker;
@@ -246,7 +250,7 @@ public class OnlineHttpHandler implements SdkEventListener {
         }
     }
 
-    public static enum OnlineHttpStage implements au.com.ds.ef.j {
+    public static enum OnlineHttpStage implements StateHolder {
         connecting, sendingVoice, gettingResult, stopped
     }
 
@@ -255,7 +259,7 @@ public class OnlineHttpHandler implements SdkEventListener {
     }
 
 
-    public static enum OnlineHttpSignal implements au.com.ds.ef.e {
+    public static enum OnlineHttpSignal implements EventHolder {
         connectFailed, connectOK, sendVoiceFailed, getResult, gotResult, getResultFailed
     }
 
@@ -284,7 +288,7 @@ public class OnlineHttpHandler implements SdkEventListener {
 
     boolean stopped = false;
 
-    au.com.ds.ef.b stateMachine;
+    Flow stateMachine;
     public static OnlineHttpHandler instance;
 
     public OnlineHttpHandler(final SdkController controller, final String text) {
@@ -303,7 +307,7 @@ public class OnlineHttpHandler implements SdkEventListener {
                 try {
                     switch (msg.what) {
                         case MSG_GET_RESULT:
-                            session.b(OnlineHttpSignal.getResult);
+                            session.trigger(OnlineHttpSignal.getResult);
                             break;
 
                         case MSG_CHECK_CONNECT:
@@ -313,12 +317,12 @@ public class OnlineHttpHandler implements SdkEventListener {
                                 connected = session.isConnected();
                             } catch (Exception e) {
                                 session.setError(new SDKError(SDKError.ErrorCategory.Network, ERR_CONNECT, e));
-                                session.b(OnlineHttpSignal.connectFailed);
+                                session.trigger(OnlineHttpSignal.connectFailed);
                                 break;
                             }
 
                             if (connected) {
-                                session.b(OnlineHttpSignal.connectOK);
+                                session.trigger(OnlineHttpSignal.connectOK);
                                 break;
                             }
 
@@ -328,7 +332,7 @@ public class OnlineHttpHandler implements SdkEventListener {
                             // fails on the first check unless the worker is already connected.
                             if (connectPolls * CONNECT_POLL_MS >= controller.getStartConfig().getConnectTimeout()) {
                                 session.setError(new SDKError(SDKError.ErrorCategory.Network, ERR_CONNECT, new RuntimeException("connect timeout " + connectPolls * CONNECT_POLL_MS)));
-                                session.b(OnlineHttpSignal.connectFailed);
+                                session.trigger(OnlineHttpSignal.connectFailed);
                                 break;
                             }
 
@@ -338,7 +342,7 @@ public class OnlineHttpHandler implements SdkEventListener {
 
                         case MSG_CHECK_RESULT:
                             if (session.checkResponse()) {
-                                session.b(OnlineHttpSignal.gotResult);
+                                session.trigger(OnlineHttpSignal.gotResult);
                                 break;
                             }
 
@@ -346,7 +350,7 @@ public class OnlineHttpHandler implements SdkEventListener {
                             // timeout fires about 3400 ms after entering gettingResult.
                             if (session.hasTimedOut(resultPolls * RESULT_POLL_MS)) {
                                 session.setError(new SDKError(SDKError.ErrorCategory.Network, ERR_RESULT, new RuntimeException("stop timeout in " + resultPolls * RESULT_POLL_MS)));
-                                session.b(OnlineHttpSignal.getResultFailed);
+                                session.trigger(OnlineHttpSignal.getResultFailed);
                                 break;
                             }
                             resultPolls++;
@@ -358,19 +362,19 @@ public class OnlineHttpHandler implements SdkEventListener {
                             SDKError error = session.pollException();
                             if (error != null) {
                                 session.setError(error);
-                                session.b(OnlineHttpSignal.sendVoiceFailed);
+                                session.trigger(OnlineHttpSignal.sendVoiceFailed);
                                 break;
                             }
                             error = session.sendAudio();
                             if (error != null) {
                                 session.setError(error);
-                                session.b(OnlineHttpSignal.sendVoiceFailed);
+                                session.trigger(OnlineHttpSignal.sendVoiceFailed);
                                 break;
                             }
                             // Checked after sending, so the batch just read reaches the worker
                             // before the switch to gettingResult.
                             if (session.isResultReady()) {
-                                session.b(OnlineHttpSignal.getResult);
+                                session.trigger(OnlineHttpSignal.getResult);
                                 break;
                             }
                             // 350 ms between sends.
@@ -398,20 +402,20 @@ public class OnlineHttpHandler implements SdkEventListener {
             return;
         }
 
-        stateMachine = f.a(OnlineHttpStage.connecting).a(
-                f.a(OnlineHttpSignal.connectOK).a(OnlineHttpStage.sendingVoice).a(
+        stateMachine = FlowBuilder.from(OnlineHttpStage.connecting).transit(
+                FlowBuilder.on(OnlineHttpSignal.connectOK).to(OnlineHttpStage.sendingVoice).transit(
 
-                        f.a(OnlineHttpSignal.getResult).a(OnlineHttpStage.gettingResult).a(
-                                f.a(OnlineHttpSignal.gotResult).b(OnlineHttpStage.stopped),
-                                f.a(OnlineHttpSignal.getResultFailed).b(OnlineHttpStage.stopped))
+                        FlowBuilder.on(OnlineHttpSignal.getResult).to(OnlineHttpStage.gettingResult).transit(
+                                FlowBuilder.on(OnlineHttpSignal.gotResult).finish(OnlineHttpStage.stopped),
+                                FlowBuilder.on(OnlineHttpSignal.getResultFailed).finish(OnlineHttpStage.stopped))
 
-                , f.a(OnlineHttpSignal.sendVoiceFailed).b(OnlineHttpStage.stopped))
+                , FlowBuilder.on(OnlineHttpSignal.sendVoiceFailed).finish(OnlineHttpStage.stopped))
                 ,
-                f.a(OnlineHttpSignal.connectFailed).b(OnlineHttpStage.stopped)
+                FlowBuilder.on(OnlineHttpSignal.connectFailed).finish(OnlineHttpStage.stopped)
         );
 
 
-        stateMachine.a(OnlineHttpStage.connecting, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(OnlineHttpStage.connecting, new ContextHandler() {
             public void enter(OnlineHttpSession context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + OnlineHttpStage.connecting.toString());
 
@@ -421,7 +425,7 @@ public class OnlineHttpHandler implements SdkEventListener {
                 SDKError error = context.start(text, controller.getAppKey(), controller.getMacAddress(), controller.getStartConfig().getUid(), UUID.randomUUID().toString(), controller.getUserAgent(), controller.getStartConfig().getOralText(), controller.getStartConfig().getServiceType(), controller.getStartConfig().getHost_ip(), controller.getStartConfig().getSocket_timeout(), controller.getStartConfig().getOralEvalMode());
                 if (error != null) {
                     context.setError(error);
-                    context.b(OnlineHttpSignal.connectFailed);
+                    context.trigger(OnlineHttpSignal.connectFailed);
                 } else {
                     // The first connect check runs 100 ms after entry.
                     handler.sendEmptyMessageDelayed(MSG_CHECK_CONNECT, CONNECT_POLL_MS);
@@ -429,12 +433,12 @@ public class OnlineHttpHandler implements SdkEventListener {
             }
 
             @Override
-            public void a(k context) throws Exception {
+            public void call(StatefulContext context) throws Exception {
                 enter((OnlineHttpSession) context);
             }
         });
 
-        stateMachine.a(OnlineHttpStage.sendingVoice, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(OnlineHttpStage.sendingVoice, new ContextHandler() {
             public void enter(OnlineHttpSession context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + OnlineHttpStage.sendingVoice.toString());
 
@@ -442,12 +446,12 @@ public class OnlineHttpHandler implements SdkEventListener {
             }
 
             @Override
-            public void a(k context) throws Exception {
+            public void call(StatefulContext context) throws Exception {
                 enter((OnlineHttpSession) context);
             }
         });
 
-        stateMachine.a(OnlineHttpStage.gettingResult, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(OnlineHttpStage.gettingResult, new ContextHandler() {
             public void enter(OnlineHttpSession context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + OnlineHttpStage.gettingResult.toString());
                 // Order matters. The queued send is dropped, the remaining chunks are sent, and
@@ -456,7 +460,7 @@ public class OnlineHttpHandler implements SdkEventListener {
                 SDKError error = context.sendAudio();
                 if (error != null) {
                     context.setError(error);
-                    context.b(OnlineHttpSignal.getResultFailed);
+                    context.trigger(OnlineHttpSignal.getResultFailed);
                     return;
                 }
                 context.finishWorker();
@@ -464,12 +468,12 @@ public class OnlineHttpHandler implements SdkEventListener {
             }
 
             @Override
-            public void a(k context) throws Exception {
+            public void call(StatefulContext context) throws Exception {
                 enter((OnlineHttpSession) context);
             }
         });
 
-        stateMachine.a(OnlineHttpStage.stopped, new au.com.ds.ef.call.a() {
+        stateMachine.whenEnter(OnlineHttpStage.stopped, new ContextHandler() {
             public void enter(OnlineHttpSession context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + OnlineHttpStage.stopped.toString());
                 // Set first so any poll still queued is dropped.
@@ -495,12 +499,12 @@ public class OnlineHttpHandler implements SdkEventListener {
             }
 
             @Override
-            public void a(k context) throws Exception {
+            public void call(StatefulContext context) throws Exception {
                 enter((OnlineHttpSession) context);
             }
         });
 
-        stateMachine.a(session);
+        stateMachine.start(session);
     }
 
     @Override

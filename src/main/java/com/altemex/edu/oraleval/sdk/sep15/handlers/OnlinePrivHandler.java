@@ -4,9 +4,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import au.com.ds.ef.f;
-import au.com.ds.ef.k;
-import au.com.ds.ef.m;
+import au.com.ds.ef.EventHolder;
+import au.com.ds.ef.Flow;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.StateHolder;
+import au.com.ds.ef.StatefulContext;
+import au.com.ds.ef.Transition;
+import au.com.ds.ef.call.ContextHandler;
 
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
 import com.altemex.edu.oraleval.sdk.sep15.intf.MessageListener;
@@ -35,7 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 public class 	 OnlinePrivHandler implements SdkEventListener {
-	public enum OnlinePrivEvent implements au.com.ds.ef.e {
+	public enum OnlinePrivEvent implements EventHolder {
 		dnsFailed,
 		dnsOK,
 		connectFailed,
@@ -48,7 +52,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 		getResultFailed,
 	}
 
-	public enum OnlinePrivState implements au.com.ds.ef.j {
+	public enum OnlinePrivState implements StateHolder {
 		dnsing,
 		connecting,
 		starting,
@@ -66,7 +70,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 	private boolean defaultPort = false;
 	private boolean asyncRecognize = false;
 
-	au.com.ds.ef.b stateMachine;
+	Flow stateMachine;
 	OnlinePrivContext context;
 	Handler handler;
 	boolean stopped = false;
@@ -127,7 +131,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 
 		if (ExternalEvent.eGetResult.equals(event)) {
 			context.setVoiceSent(true);
-			context.a(OnlinePrivEvent.getResult);
+			context.safeTrigger(OnlinePrivEvent.getResult);
 		}
 		else {
 			LogBuffer.ONE.w(TAG,"unhandled event:"+event);
@@ -164,18 +168,18 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 				try {
 					switch (msg.what) {
 						case MSG_GET_RESULT:
-							context.b(OnlinePrivEvent.getResult);
+							context.trigger(OnlinePrivEvent.getResult);
 							return;
 
 						case MSG_DNS:
 							if (context.getResolvedHost() != null) {
-								context.b(OnlinePrivEvent.dnsOK);
+								context.trigger(OnlinePrivEvent.dnsOK);
 							}
 							else {
 								if (dnsRetries >= 20) {
 									context.setLastError(new SDKError(SDKError.ErrorCategory.Network, ERROR_GENERIC,
 											new RuntimeException("resolve domain timeout")));
-									context.b(OnlinePrivEvent.dnsFailed);
+									context.trigger(OnlinePrivEvent.dnsFailed);
 								}
 								else {
 									handler.sendEmptyMessageDelayed(MSG_DNS, DNS_POLL_MS);
@@ -191,12 +195,12 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 							}
 							catch (Exception e) {
 								context.setLastError(new SDKError(SDKError.ErrorCategory.Network, ERROR_GENERIC, e));
-								context.b(OnlinePrivEvent.connectFailed);
+								context.trigger(OnlinePrivEvent.connectFailed);
 								break;
 							}
 
 							if (ready) {
-								context.b(OnlinePrivEvent.connectOK);
+								context.trigger(OnlinePrivEvent.connectOK);
 							}
 							else {
 								if (connectRetries * CONNECT_POLL_MS < sdkController.getStartConfig().getConnectTimeout()) {
@@ -206,7 +210,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 								else {
 									context.setLastError(new SDKError(SDKError.ErrorCategory.Network, ERROR_GENERIC,
 											new RuntimeException("connect timeout " + connectRetries * CONNECT_POLL_MS)));
-									context.b(OnlinePrivEvent.connectFailed);
+									context.trigger(OnlinePrivEvent.connectFailed);
 								}
 							}
 							return;
@@ -216,7 +220,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 							sdkError = context.readAndReset(response);
 							if (sdkError != null) {
 								context.setLastError(sdkError);
-								context.b(OnlinePrivEvent.startFailed);
+								context.trigger(OnlinePrivEvent.startFailed);
 							}
 							else if (response.complete) {
 								if (response.resultCode == 0) {
@@ -224,23 +228,23 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 									if (asyncRecognize) {
 										context.setOnlineResultUrl(response.getResultUrl());
 									}
-									context.b(OnlinePrivEvent.startOK);
+									context.trigger(OnlinePrivEvent.startOK);
 								}
 								else if (response.resultCode == 57350) {
 									context.setLastError(new SDKError(SDKError.ErrorCategory.Unknown_word, -2001,
 											new RuntimeException("start response error, code:" + response.resultCode)));
-									context.b(OnlinePrivEvent.startFailed);
+									context.trigger(OnlinePrivEvent.startFailed);
 								}
 								else {
 									context.setLastError(new SDKError(SDKError.ErrorCategory.Server, response.resultCode,
 											new RuntimeException("start response error, code:" + response.resultCode)));
-									context.b(OnlinePrivEvent.startFailed);
+									context.trigger(OnlinePrivEvent.startFailed);
 								}
 							}
 							else if (context.exceedsTimeout(startRetries * START_POLL_MS)) {
 								context.setLastError(new SDKError(SDKError.ErrorCategory.Network, ERROR_START_TIMEOUT,
 										new RuntimeException("start timeout in " + startRetries * START_POLL_MS)));
-								context.b(OnlinePrivEvent.startFailed);
+								context.trigger(OnlinePrivEvent.startFailed);
 							}
 							else {
 								startRetries++;
@@ -258,7 +262,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 							sdkError = context.readHeaderAndPayload(stopResponse);
 							if (sdkError != null) {
 								context.setLastError(sdkError);
-								context.b(OnlinePrivEvent.getResultFailed);
+								context.trigger(OnlinePrivEvent.getResultFailed);
 								return;
 							}
 
@@ -269,18 +273,18 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 									if (asyncRecognize) {
 										context.setResultCode(OnlinePrivContext.ASYNC_RESULT_CODE_KEY);
 									}
-									context.b(OnlinePrivEvent.gotResult);
+									context.trigger(OnlinePrivEvent.gotResult);
 								}
 								else {
 									context.setLastError(new SDKError(SDKError.ErrorCategory.Server, stopResponse.resultCode,
 											new RuntimeException("stop response error, code:" + stopResponse.resultCode)));
-									context.b(OnlinePrivEvent.getResultFailed);
+									context.trigger(OnlinePrivEvent.getResultFailed);
 								}
 							}
 							else if (context.exceedsMinWait(stopRetries * START_POLL_MS)) {
 								context.setLastError(new SDKError(SDKError.ErrorCategory.Network, ERROR_STOP_TIMEOUT,
 										new RuntimeException("stop timeout in " + stopRetries * START_POLL_MS)));
-								context.b(OnlinePrivEvent.getResultFailed);
+								context.trigger(OnlinePrivEvent.getResultFailed);
 							}
 							else {
 								stopRetries++;
@@ -292,11 +296,11 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 							sdkError = context.pumpVoiceChunks();
 							if (sdkError != null) {
 								context.setLastError(sdkError);
-								context.b(OnlinePrivEvent.sendVoiceFailed);
+								context.trigger(OnlinePrivEvent.sendVoiceFailed);
 							}
 							else {
 								if (context.isVoiceSent()) {
-									context.b(OnlinePrivEvent.getResult);
+									context.trigger(OnlinePrivEvent.getResult);
 								}
 								else {
 									handler.sendEmptyMessageDelayed(MSG_SEND_VOICE, SEND_VOICE_DELAY_MS);
@@ -336,30 +340,30 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 			return;
 		}
 
-		stateMachine = f.a(OnlinePrivState.dnsing).a(new m[]{
-				f.a(OnlinePrivEvent.dnsOK).a(OnlinePrivState.connecting).a(
-						f.a(OnlinePrivEvent.connectOK).a(OnlinePrivState.starting).a(
-								f.a(OnlinePrivEvent.startOK).a(OnlinePrivState.sendingVoice).a(
-										f.a(OnlinePrivEvent.getResult).a(OnlinePrivState.gettingResult).a(
-												f.a(OnlinePrivEvent.gotResult).b(OnlinePrivState.stopped),
-												f.a(OnlinePrivEvent.getResultFailed).b(OnlinePrivState.stopped)
+		stateMachine = FlowBuilder.from(OnlinePrivState.dnsing).transit(new Transition[]{
+				FlowBuilder.on(OnlinePrivEvent.dnsOK).to(OnlinePrivState.connecting).transit(
+						FlowBuilder.on(OnlinePrivEvent.connectOK).to(OnlinePrivState.starting).transit(
+								FlowBuilder.on(OnlinePrivEvent.startOK).to(OnlinePrivState.sendingVoice).transit(
+										FlowBuilder.on(OnlinePrivEvent.getResult).to(OnlinePrivState.gettingResult).transit(
+												FlowBuilder.on(OnlinePrivEvent.gotResult).finish(OnlinePrivState.stopped),
+												FlowBuilder.on(OnlinePrivEvent.getResultFailed).finish(OnlinePrivState.stopped)
 										),
-										f.a(OnlinePrivEvent.sendVoiceFailed).b(OnlinePrivState.stopped)
+										FlowBuilder.on(OnlinePrivEvent.sendVoiceFailed).finish(OnlinePrivState.stopped)
 								),
-								f.a(OnlinePrivEvent.startFailed).b(OnlinePrivState.stopped)
+								FlowBuilder.on(OnlinePrivEvent.startFailed).finish(OnlinePrivState.stopped)
 						),
-						f.a(OnlinePrivEvent.connectFailed).b(OnlinePrivState.stopped)
+						FlowBuilder.on(OnlinePrivEvent.connectFailed).finish(OnlinePrivState.stopped)
 				),
-				f.a(OnlinePrivEvent.dnsFailed).b(OnlinePrivState.stopped)
+				FlowBuilder.on(OnlinePrivEvent.dnsFailed).finish(OnlinePrivState.stopped)
 		});
 
-		stateMachine.a(OnlinePrivState.dnsing, new au.com.ds.ef.call.a<OnlinePrivContext>() {
+		stateMachine.whenEnter(OnlinePrivState.dnsing, new ContextHandler<OnlinePrivContext>() {
 
 			@Override
-			public void a(OnlinePrivContext context) throws Exception {
+			public void call(OnlinePrivContext context) throws Exception {
 				LogBuffer.ONE.d(TAG, "SM>>" + OnlinePrivState.dnsing.toString());
 				if (context.getResolvedHost() != null) {
-					context.b(OnlinePrivEvent.dnsOK);
+					context.trigger(OnlinePrivEvent.dnsOK);
 				}
 				else {
 					handler.sendEmptyMessageDelayed(MSG_DNS, DNS_POLL_MS);
@@ -367,15 +371,15 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 			}
 		});
 
-		stateMachine.a(OnlinePrivState.connecting, new au.com.ds.ef.call.a<OnlinePrivContext>() {
+		stateMachine.whenEnter(OnlinePrivState.connecting, new ContextHandler<OnlinePrivContext>() {
 
 			@Override
-			public void a(OnlinePrivContext context) throws Exception {
+			public void call(OnlinePrivContext context) throws Exception {
 				LogBuffer.ONE.d(TAG, "SM>>" + OnlinePrivState.connecting.toString());
 				SDKError sdkError = context.openChannel();
 				if (sdkError != null) {
 					context.setLastError(sdkError);
-					context.b(OnlinePrivEvent.connectFailed);
+					context.trigger(OnlinePrivEvent.connectFailed);
 				}
 				else {
 					handler.sendEmptyMessageDelayed(MSG_CONNECT, CONNECT_POLL_MS);
@@ -383,10 +387,10 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 			}
 		});
 
-		stateMachine.a(OnlinePrivState.starting, new au.com.ds.ef.call.a<OnlinePrivContext>() {
+		stateMachine.whenEnter(OnlinePrivState.starting, new ContextHandler<OnlinePrivContext>() {
 
 			@Override
-			public void a(OnlinePrivContext context) throws Exception {
+			public void call(OnlinePrivContext context) throws Exception {
 				LogBuffer.ONE.d(TAG, "SM>>" + OnlinePrivState.starting.toString());
 				LogBuffer.ONE.d(TAG,
 						"SM>>INFO : host-> " + OnlinePrivHandler.this.host + ":" + OnlinePrivHandler.this.port + " deviceID-> " + sdkController.getMacAddress() +
@@ -396,7 +400,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 						sdkController.getUserAgent(), sdkController.getStartConfig().getOralText(), sdkController.getStartConfig().getServiceType(), OnlinePrivHandler.this.host, OnlinePrivHandler.this.port);
 				if (sdkError != null) {
 					context.setLastError(sdkError);
-					context.b(OnlinePrivEvent.startFailed);
+					context.trigger(OnlinePrivEvent.startFailed);
 				}
 				else {
 					handler.sendEmptyMessageDelayed(MSG_START, START_POLL_MS);
@@ -404,18 +408,18 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 			}
 		});
 
-		stateMachine.a(OnlinePrivState.sendingVoice, new au.com.ds.ef.call.a<OnlinePrivContext>() {
+		stateMachine.whenEnter(OnlinePrivState.sendingVoice, new ContextHandler<OnlinePrivContext>() {
 
 			@Override
-			public void a(OnlinePrivContext context) throws Exception {
+			public void call(OnlinePrivContext context) throws Exception {
 				LogBuffer.ONE.d(TAG, "SM>>" + OnlinePrivState.sendingVoice.toString());
 				handler.sendEmptyMessageDelayed(MSG_SEND_VOICE, SEND_VOICE_DELAY_MS);
 			}
 		});
-		stateMachine.a(OnlinePrivState.gettingResult, new au.com.ds.ef.call.a<OnlinePrivContext>() {
+		stateMachine.whenEnter(OnlinePrivState.gettingResult, new ContextHandler<OnlinePrivContext>() {
 
 			@Override
-			public void a(OnlinePrivContext context) throws Exception {
+			public void call(OnlinePrivContext context) throws Exception {
 				LogBuffer.ONE.d(TAG, "SM>>" + OnlinePrivState.gettingResult.toString());
 				handler.removeMessages(MSG_SEND_VOICE);
 
@@ -433,18 +437,18 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 				}
 				catch (SDKException e) {
 					context.setLastError(e.getError());
-					context.b(OnlinePrivEvent.getResultFailed);
+					context.trigger(OnlinePrivEvent.getResultFailed);
 				}
 				catch (Exception e) {
-					context.b(OnlinePrivEvent.getResultFailed);
+					context.trigger(OnlinePrivEvent.getResultFailed);
 				}
 			}
 		});
 
-		stateMachine.a(OnlinePrivState.stopped, new au.com.ds.ef.call.a<OnlinePrivContext>() {
+		stateMachine.whenEnter(OnlinePrivState.stopped, new ContextHandler<OnlinePrivContext>() {
 
 			@Override
-			public void a(OnlinePrivContext context) throws Exception {
+			public void call(OnlinePrivContext context) throws Exception {
 				LogBuffer.ONE.d(TAG, "SM>>" + OnlinePrivState.stopped.toString());
 				stopped = true;
 
@@ -456,10 +460,10 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 					errorMap.put("port",
 							sdkController.getStartConfig().getOralEvalMode() == OralEvalEnum.OnlineCH ? defaultPort
 									: portNum != ServerConfig.getPort(sdkController.getStartConfig().getOralEvalMode() == OralEvalEnum.OnlineCH));
-					if (context.h().equals(OnlinePrivEvent.dnsFailed)) {
+					if (context.getLastEvent().equals(OnlinePrivEvent.dnsFailed)) {
 						Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_dns, errorMap);
 					}
-					else if (context.h().equals(OnlinePrivEvent.connectFailed)) {
+					else if (context.getLastEvent().equals(OnlinePrivEvent.connectFailed)) {
 						Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_conn, errorMap);
 					}
 					else {
@@ -488,10 +492,10 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 				}
 			}
 		});
-		stateMachine.a(context);
+		stateMachine.start(context);
 	}
 
-	static class OnlinePrivContext extends k {
+	static class OnlinePrivContext extends StatefulContext {
 		static Pattern IPV4_PATTERN = Pattern.compile("([0-9.]+){4}");
 
 		SDKError lastError;

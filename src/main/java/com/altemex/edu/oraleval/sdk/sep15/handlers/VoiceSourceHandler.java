@@ -8,10 +8,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import au.com.ds.ef.e;
-import au.com.ds.ef.f;
-import au.com.ds.ef.j;
-import au.com.ds.ef.k;
+import au.com.ds.ef.EventHolder;
+import au.com.ds.ef.Flow;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.StateHolder;
+import au.com.ds.ef.StatefulContext;
+import au.com.ds.ef.call.ContextHandler;
 
 import cn.gardario.vad.VAD;
 
@@ -44,7 +46,7 @@ public class VoiceSourceHandler implements SdkEventListener {
     private int silenceCount = 0;
 
     static final String TAG = "VoiceSource";
-    au.com.ds.ef.b stateMachine;
+    Flow stateMachine;
     boolean opusEnabled;
     AudioSource reader;
     VAD vad;
@@ -69,10 +71,10 @@ public class VoiceSourceHandler implements SdkEventListener {
      */
     public static int FRAME_BYTES = FRAME_MS * 32000 / 1000/* = 6400 */;
 
-    public enum VoiceSourceEvent implements e {
+    public enum VoiceSourceEvent implements EventHolder {
         initOk, initFail, readTick, readFail, stop
     }
-    public enum VoiceSourceState implements j {
+    public enum VoiceSourceState implements StateHolder {
         endpoint, initialized, reading, stopped
     }
 
@@ -102,10 +104,10 @@ public class VoiceSourceHandler implements SdkEventListener {
                 try {
                     switch (message.what) {
                         case MSG_READ_TICK:
-                            reader.b(VoiceSourceEvent.readTick);
+                            reader.trigger(VoiceSourceEvent.readTick);
                             break;
                         case MSG_START:
-                            stateMachine.a(true, reader);
+                            stateMachine.start(true, reader);
                             break;
                         default:
                             LogBuffer.ONE.e(TAG, "unknown msg " + message.what);
@@ -116,29 +118,29 @@ public class VoiceSourceHandler implements SdkEventListener {
             }
         });
         reader = new AudioSource();
-        stateMachine = f.a(VoiceSourceState.endpoint)
-                .a(
-                        f.a(VoiceSourceEvent.initOk).a(VoiceSourceState.initialized)
-                                .a(
-                                        f.a(VoiceSourceEvent.readTick).a(VoiceSourceState.reading)
-                                                .a(f.a(VoiceSourceEvent.readTick).a(VoiceSourceState.initialized),
-                                                        f.a(VoiceSourceEvent.stop).b(VoiceSourceState.stopped),
-                                                        f.a(VoiceSourceEvent.readFail).b(VoiceSourceState.stopped)),
-                                        f.a(VoiceSourceEvent.stop).b(VoiceSourceState.stopped)),
-                        f.a(VoiceSourceEvent.initFail).b(VoiceSourceState.stopped),
-                        f.a(VoiceSourceEvent.stop).b(VoiceSourceState.stopped));
-        stateMachine.a(VoiceSourceState.endpoint, new au.com.ds.ef.call.a<AudioSource>() {
+        stateMachine = FlowBuilder.from(VoiceSourceState.endpoint)
+                .transit(
+                        FlowBuilder.on(VoiceSourceEvent.initOk).to(VoiceSourceState.initialized)
+                                .transit(
+                                        FlowBuilder.on(VoiceSourceEvent.readTick).to(VoiceSourceState.reading)
+                                                .transit(FlowBuilder.on(VoiceSourceEvent.readTick).to(VoiceSourceState.initialized),
+                                                        FlowBuilder.on(VoiceSourceEvent.stop).finish(VoiceSourceState.stopped),
+                                                        FlowBuilder.on(VoiceSourceEvent.readFail).finish(VoiceSourceState.stopped)),
+                                        FlowBuilder.on(VoiceSourceEvent.stop).finish(VoiceSourceState.stopped)),
+                        FlowBuilder.on(VoiceSourceEvent.initFail).finish(VoiceSourceState.stopped),
+                        FlowBuilder.on(VoiceSourceEvent.stop).finish(VoiceSourceState.stopped));
+        stateMachine.whenEnter(VoiceSourceState.endpoint, new ContextHandler<AudioSource>() {
             @Override
-            public void a(AudioSource c) throws Exception {
+            public void call(AudioSource c) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + VoiceSourceState.endpoint.toString());
                 // VAD is set up whether or not the open succeeded. A VadBeforeMs of 500 gives a
                 // limit of 1000.
                 SDKError error = c.open(inputStream);
                 if (error != null) {
                     c.error = error;
-                    c.b(VoiceSourceEvent.initFail);
+                    c.trigger(VoiceSourceEvent.initFail);
                 } else {
-                    c.b(VoiceSourceEvent.initOk);
+                    c.trigger(VoiceSourceEvent.initOk);
                 }
                 if(controller.getStartConfig().isVadEnable()){
                     // 16 kHz audio in 10 ms frames, as fed below
@@ -152,18 +154,18 @@ public class VoiceSourceHandler implements SdkEventListener {
                 }
             }
         });
-        stateMachine.a(VoiceSourceState.initialized, new au.com.ds.ef.call.a<AudioSource>() {
+        stateMachine.whenEnter(VoiceSourceState.initialized, new ContextHandler<AudioSource>() {
             @Override
-            public void a(AudioSource c) throws Exception {
+            public void call(AudioSource c) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + VoiceSourceState.initialized.toString());
                 // The delay is chosen so that reads stay about FRAME_MS apart, whatever the time
                 // spent handling the last frame.
                 messageHandler.sendEmptyMessageDelayed(MSG_READ_TICK, c.getRemainingMs());
             }
         });
-        stateMachine.a(VoiceSourceState.stopped, new au.com.ds.ef.call.a<AudioSource>() {
+        stateMachine.whenEnter(VoiceSourceState.stopped, new ContextHandler<AudioSource>() {
             @Override
-            public void a(AudioSource c) throws Exception {
+            public void call(AudioSource c) throws Exception {
                 // A stored error takes precedence over endReason. A stop that came from outside
                 // keeps the default UserAction.
                 LogBuffer.ONE.d(TAG, "SM>>" + VoiceSourceState.stopped.toString());
@@ -178,9 +180,9 @@ public class VoiceSourceHandler implements SdkEventListener {
                 }
             }
         });
-        stateMachine.a(VoiceSourceState.reading, new au.com.ds.ef.call.a<AudioSource>() {
+        stateMachine.whenEnter(VoiceSourceState.reading, new ContextHandler<AudioSource>() {
             @Override
-            public void a(AudioSource c) throws Exception {
+            public void call(AudioSource c) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + VoiceSourceState.reading.toString());
                 try {
                     // A new array is made for every frame, so the array handed on is never written
@@ -198,7 +200,7 @@ public class VoiceSourceHandler implements SdkEventListener {
                         // with InputStreamEnd.
                         if(isEndOfStream){
                             reader.setEndReason(IOralEvalSDK.EndReason.InputStreamEnd);
-                            c.b(VoiceSourceEvent.stop);
+                            c.trigger(VoiceSourceEvent.stop);
                             return;
                         }
                     } else {
@@ -207,7 +209,7 @@ public class VoiceSourceHandler implements SdkEventListener {
                         Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exVoiceData, map);
                         if(isEndOfStream){
                             reader.setEndReason(IOralEvalSDK.EndReason.InputStreamEnd);
-                            c.b(VoiceSourceEvent.stop);
+                            c.trigger(VoiceSourceEvent.stop);
                             return;
                         }
                     }
@@ -230,7 +232,7 @@ public class VoiceSourceHandler implements SdkEventListener {
                                         if(silenceCount * 10 >= silenceLimitMs){
                                             // timeout
                                             reader.setEndReason(IOralEvalSDK.EndReason.NoVoice);
-                                            c.b(VoiceSourceEvent.stop);
+                                            c.trigger(VoiceSourceEvent.stop);
                                             return;
                                         }
                                     }else{
@@ -255,7 +257,7 @@ public class VoiceSourceHandler implements SdkEventListener {
                                         if(silenceCount * 10 >= silenceLimitMs){
                                             // timeout
                                             reader.setEndReason(IOralEvalSDK.EndReason.VoiceEnd);
-                                            c.b(VoiceSourceEvent.stop);
+                                            c.trigger(VoiceSourceEvent.stop);
                                             return;
                                         }
                                     }else{
@@ -269,7 +271,7 @@ public class VoiceSourceHandler implements SdkEventListener {
                     // Storing the error makes the stopped state report exVoiceSourceError instead
                     // of an end reason.
                     c.error = e.getError();
-                    c.b(VoiceSourceEvent.readFail);
+                    c.trigger(VoiceSourceEvent.readFail);
                     LogBuffer.ONE.e(TAG, "reading", e.getError().exp);
                 }
             }
@@ -285,7 +287,7 @@ public class VoiceSourceHandler implements SdkEventListener {
             return;
         if(event.equals(VoiceSourceEvent.stop)){
             LogBuffer.ONE.i("LJ", "VoiceSource stop");
-            reader.a(VoiceSourceEvent.stop);
+            reader.safeTrigger(VoiceSourceEvent.stop);
         }
     }
 
@@ -295,7 +297,7 @@ public class VoiceSourceHandler implements SdkEventListener {
     }
 
 
-    static class AudioSource extends k {
+    static class AudioSource extends StatefulContext {
         long lastReadTime;
         InputStream inputStream;
         int audioSessionId = -1;

@@ -7,20 +7,20 @@ import java.util.List;
 /**
  * A transition on an event to a state, with the transitions that leave that state.
  */
-public class m {
-    final e event;
-    j to;
+public class Transition {
+    final EventHolder event;
+    StateHolder to;
     boolean isFinal;
-    final List<m> next = new ArrayList<m>();
+    final List<Transition> next = new ArrayList<Transition>();
 
-    m(e event) {
+    Transition(EventHolder event) {
         this.event = event;
     }
 
     /**
      * Goes to the state.
      */
-    public m a(j state) {
+    public Transition to(StateHolder state) {
         to = state;
         return this;
     }
@@ -28,7 +28,7 @@ public class m {
     /**
      * Goes to a final state.
      */
-    public m b(j state) {
+    public Transition finish(StateHolder state) {
         to = state;
         isFinal = true;
         return this;
@@ -37,7 +37,7 @@ public class m {
     /**
      * Adds the transitions that leave the state this one goes to.
      */
-    public m a(m... transitions) {
+    public Transition transit(Transition... transitions) {
         next.addAll(Arrays.asList(transitions));
         return this;
     }

@@ -3,19 +3,19 @@ package au.com.ds.ef;
 /**
  * Starts flow definitions and transitions.
  */
-public class f {
+public class FlowBuilder {
 
     /**
      * Starts a definition from its initial state.
      */
-    public static b a(j initial) {
-        return new b(initial);
+    public static Flow from(StateHolder initial) {
+        return new Flow(initial);
     }
 
     /**
      * Starts a transition on the event.
      */
-    public static m a(e event) {
-        return new m(event);
+    public static Transition on(EventHolder event) {
+        return new Transition(event);
     }
 }

@@ -6,25 +6,25 @@ import au.com.ds.fsm.err.FsmException;
  * A flow's context: the state it is in and the last event fired on it. Once a final state is
  * entered the context has ended, and later events change nothing.
  */
-public class k extends Context2 {
-    b flow;
-    j state;
-    e lastEvent;
+public class StatefulContext extends Context2 {
+    Flow flow;
+    StateHolder state;
+    EventHolder lastEvent;
     boolean ended;
     boolean logging;
 
-    public k(String id) {
+    public StatefulContext(String id) {
         super(id);
     }
 
-    public k() {
+    public StatefulContext() {
         this("context");
     }
 
     /**
      * Fires the event; throws when the current state has no transition for it.
      */
-    public void b(e event) throws FsmException {
+    public void trigger(EventHolder event) throws FsmException {
         if (flow == null) {
             throw new FsmException("context " + getId() + " is not started");
         }
@@ -34,7 +34,7 @@ public class k extends Context2 {
     /**
      * Fires the event; returns false instead of throwing when it can't be fired.
      */
-    public boolean a(e event) {
+    public boolean safeTrigger(EventHolder event) {
         try {
             return flow != null && flow.fire(this, event, false);
         } catch (FsmException impossible) {
@@ -45,14 +45,14 @@ public class k extends Context2 {
     /**
      * The current state.
      */
-    public j b() {
+    public StateHolder getState() {
         return state;
     }
 
     /**
      * The last event fired.
      */
-    public e h() {
+    public EventHolder getLastEvent() {
         return lastEvent;
     }
 

@@ -2,6 +2,8 @@ package au.com.ds.ef;
 
 import android.util.Log;
 
+import au.com.ds.ef.call.ContextHandler;
+
 import au.com.ds.fsm.call.ErrorCallback;
 import au.com.ds.fsm.call.ErrorLogger;
 import au.com.ds.fsm.err.ExecutionError;
@@ -19,43 +21,43 @@ import java.util.concurrent.Executor;
  * A flow: its transitions and the actions run on entering states. Everything runs at once on the
  * calling thread; an event fired inside an entry action is handled then and there.
  */
-public class b {
-    private final j initial;
+public class Flow {
+    private final StateHolder initial;
     /** state -> the transitions that leave it; a (state, event) pair means the same wherever written */
     private final SetMultimap transitions = SetMultimap.create();
-    private final Map<j, au.com.ds.ef.call.a> entryActions = new HashMap<j, au.com.ds.ef.call.a>();
+    private final Map<StateHolder, ContextHandler> entryActions = new HashMap<StateHolder, ContextHandler>();
     private final Executor executor = new DirectExecutor(null);
     private final ErrorCallback errorCallback = new ErrorLogger();
 
-    b(j initial) {
+    Flow(StateHolder initial) {
         this.initial = initial;
     }
 
     /**
      * Takes the transitions that leave the initial state, with all that they nest.
      */
-    public b a(m... leaving) {
-        for (m t : leaving) {
+    public Flow transit(Transition... leaving) {
+        for (Transition t : leaving) {
             add(initial, t);
         }
         return this;
     }
 
-    private void add(j from, m t) {
+    private void add(StateHolder from, Transition t) {
         if (find(from, t.event) == null) {
             transitions.put(from, t);
         }
-        for (m child : t.next) {
+        for (Transition child : t.next) {
             add(t.to, child);
         }
     }
 
-    private m find(j from, e event) {
+    private Transition find(StateHolder from, EventHolder event) {
         Collection leaving = transitions.get(from);
         if (leaving != null) {
             for (Object o : leaving) {
-                if (((m) o).event.equals(event)) {
-                    return (m) o;
+                if (((Transition) o).event.equals(event)) {
+                    return (Transition) o;
                 }
             }
         }
@@ -65,7 +67,7 @@ public class b {
     /**
      * Sets what runs on entering the state.
      */
-    public b a(j state, au.com.ds.ef.call.a action) {
+    public Flow whenEnter(StateHolder state, ContextHandler action) {
         entryActions.put(state, action);
         return this;
     }
@@ -73,11 +75,11 @@ public class b {
     /**
      * Starts the context in the initial state and runs its entry action.
      */
-    public void a(k context) {
-        a(false, context);
+    public void start(StatefulContext context) {
+        start(false, context);
     }
 
-    public void a(boolean enableLogging, k context) {
+    public void start(boolean enableLogging, StatefulContext context) {
         context.flow = this;
         context.logging = enableLogging;
         context.ended = false;
@@ -85,11 +87,11 @@ public class b {
         enter(context, initial, false, null);
     }
 
-    boolean fire(k context, e event, boolean raise) throws FsmException {
+    boolean fire(StatefulContext context, EventHolder event, boolean raise) throws FsmException {
         if (context.ended) {
             return false;
         }
-        m t = find(context.state, event);
+        Transition t = find(context.state, event);
         if (t == null) {
             if (raise) {
                 throw new FsmException("no transition from " + context.state + " on " + event + " in " + context.getId());
@@ -101,13 +103,13 @@ public class b {
         return true;
     }
 
-    private void enter(final k context, final j state, boolean isFinal, final e event) {
+    private void enter(final StatefulContext context, final StateHolder state, boolean isFinal, final EventHolder event) {
         if (context.logging) {
             Log.d("FSM", context.getId() + ": " + context.state + " -> " + state + " on " + event);
         }
         context.state = state;
         context.ended = isFinal;
-        final au.com.ds.ef.call.a action = entryActions.get(state);
+        final ContextHandler action = entryActions.get(state);
         if (action == null) {
             return;
         }
@@ -115,7 +117,7 @@ public class b {
             @Override
             public void run() {
                 try {
-                    action.a(context);
+                    action.call(context);
                 } catch (Exception ex) {
                     errorCallback.onError(new ExecutionError(state, event, ex, "entering " + state, context), context);
                 }

@@ -1,7 +1,0 @@
-package au.com.ds.ef;
-
-/**
- * The event type that the handlers' event enums implement.
- */
-public interface e extends EventHolder {
-}
