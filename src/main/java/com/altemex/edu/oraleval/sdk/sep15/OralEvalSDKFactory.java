@@ -557,9 +557,8 @@ public class OralEvalSDKFactory {
     {
     	try {
 			
-    	// The IP is stored in OralEvalSDKImpl.sessionId and the port in sessionCount.
-    	OralEvalSDKImpl.sessionId=serviceIP;
-    	OralEvalSDKImpl.sessionCount=port;
+    	OralEvalSDKImpl.serverIp=serviceIP;
+    	OralEvalSDKImpl.serverPort=port;
 		} catch (Exception e) {
 		}
     }

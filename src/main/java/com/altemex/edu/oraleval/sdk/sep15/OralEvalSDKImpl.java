@@ -39,8 +39,8 @@ class OralEvalSDKImpl implements IOralEvalSDK, SdkController {
     HandlerThread handlerThread;
     Handler handler;
 
-	public static String sessionId = null;
-	public static int sessionCount = 0;
+	public static String serverIp = null;
+	public static int serverPort = 0;
     static String macAddress, userAgent;
 
     OralEvalSDKImpl(final Context context, OralEvalSDKFactory.StartConfig startConfig, final ICallback callback) {
@@ -86,12 +86,12 @@ class OralEvalSDKImpl implements IOralEvalSDK, SdkController {
 					return;
 				}
 				mOralEvalModel.setLanguage(startConfig.getOralEvalMode().getMode());
-				startConfig.setOralText(JsonUtils.toJson2(mOralEvalModel));
+				startConfig.setOralText(JsonUtils.toJson(mOralEvalModel));
 			}else{
 				OralEvalModel mOralEvalModel = new OralEvalModel();
 				mOralEvalModel.setDisplayText(startConfig.getOralText());
 				mOralEvalModel.setLanguage(startConfig.getOralEvalMode().getMode());
-				startConfig.setOralText(JsonUtils.toJson2(mOralEvalModel));
+				startConfig.setOralText(JsonUtils.toJson(mOralEvalModel));
 			}
 		}
         Runtime.getRuntime().gc();
@@ -139,12 +139,12 @@ class OralEvalSDKImpl implements IOralEvalSDK, SdkController {
 
 
 	@Override
-	public String getSessionId() {
-		return sessionId;
+	public String getServerIp() {
+		return serverIp;
 	}
 	@Override
-	public int getSessionCount() {
-		return sessionCount;
+	public int getServerPort() {
+		return serverPort;
 	}
 	@Override
 	public String getUserAgent() {

@@ -412,9 +412,9 @@ public class Arbitrator implements SdkEventListener {
                                     FlowBuilder.on(HandlerEvent.voiceError).finish(ProtocolState.stopped)}), FlowBuilder
                     .on(HandlerEvent.httpErr).finish(ProtocolState.stopped), FlowBuilder.on(HandlerEvent.voiceError)
                     .finish(ProtocolState.stopped)});
-        } else if (!TextUtils.isEmpty(session.getSessionId()) && session.getSessionCount() > 0) {
-            LogBuffer.ONE.d(TAG, "using user specified addr " + session.getSessionId() + ":" + session
-                    .getSessionCount());
+        } else if (!TextUtils.isEmpty(session.getServerIp()) && session.getServerPort() > 0) {
+            LogBuffer.ONE.d(TAG, "using user specified addr " + session.getServerIp() + ":" + session
+                    .getServerPort());
             // The config is changed in place, as in the async branch below.
             session.getStartConfig().set_useOfflineWhenFailedToConnectToServer(false);
             stateMachine = FlowBuilder.from(ProtocolState.privRunning).transit(new Transition[]{FlowBuilder.on(HandlerEvent.privDNSErr)
@@ -538,10 +538,10 @@ public class Arbitrator implements SdkEventListener {
         stateMachine.whenEnter(ProtocolState.privRunning, new ContextHandler() {
             public void execute(ArbitratorContext context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + ProtocolState.privRunning.toString());
-                // A non-empty session id with getSessionCount() > 0 is used as host and port in place of
-                // the server config.
-                if (!TextUtils.isEmpty(session.getSessionId()) && session.getSessionCount() > 0) {
-                    new OnlinePrivHandler(session, session.getSessionId(), session.getSessionCount(),
+                // A server IP with a port above 0, from initServerAndPort, is used in place of the
+                // server config.
+                if (!TextUtils.isEmpty(session.getServerIp()) && session.getServerPort() > 0) {
+                    new OnlinePrivHandler(session, session.getServerIp(), session.getServerPort(),
                             true);
                 } else {
                     new OnlinePrivHandler(session, ServerConfig.getAddress(

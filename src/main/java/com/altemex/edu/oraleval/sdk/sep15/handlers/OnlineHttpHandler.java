@@ -291,7 +291,7 @@ public class OnlineHttpHandler implements SdkEventListener {
     Flow stateMachine;
     public static OnlineHttpHandler instance;
 
-    public OnlineHttpHandler(final SdkController controller, final String text) {
+    public OnlineHttpHandler(final SdkController controller, final String url) {
         Log.i(TAG, "new " + getClass().getSimpleName() + "@ t" + Thread.currentThread().getId());
         instance = this;
         handler = controller.createHandler(getClass().getSimpleName(), new MessageListener() {
@@ -419,10 +419,9 @@ public class OnlineHttpHandler implements SdkEventListener {
             public void enter(OnlineHttpSession context) throws Exception {
                 LogBuffer.ONE.d(TAG, "SM>>" + OnlineHttpStage.connecting.toString());
 
-                // Arguments by position: the constructor's text is the url, the config uid is
-                // callId, and controller.getUserAgent() is businessTag. Each entry gets a fresh random
-                // UUID as sessionId.
-                SDKError error = context.start(text, controller.getAppKey(), controller.getMacAddress(), controller.getStartConfig().getUid(), UUID.randomUUID().toString(), controller.getUserAgent(), controller.getStartConfig().getOralText(), controller.getStartConfig().getServiceType(), controller.getStartConfig().getHost_ip(), controller.getStartConfig().getSocket_timeout(), controller.getStartConfig().getOralEvalMode());
+                // Arguments by position: the config uid is callId, and controller.getUserAgent() is
+                // businessTag. Each entry gets a fresh random UUID as sessionId.
+                SDKError error = context.start(url, controller.getAppKey(), controller.getMacAddress(), controller.getStartConfig().getUid(), UUID.randomUUID().toString(), controller.getUserAgent(), controller.getStartConfig().getOralText(), controller.getStartConfig().getServiceType(), controller.getStartConfig().getHost_ip(), controller.getStartConfig().getSocket_timeout(), controller.getStartConfig().getOralEvalMode());
                 if (error != null) {
                     context.setError(error);
                     context.trigger(OnlineHttpSignal.connectFailed);

@@ -268,10 +268,10 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 
 							if (stopResponse.complete) {
 								if (stopResponse.resultCode == 0) {
-									context.setResultCode(stopResponse.text);
+									context.setResultText(stopResponse.text);
 
 									if (asyncRecognize) {
-										context.setResultCode(OnlinePrivContext.ASYNC_RESULT_CODE_KEY);
+										context.setResultText(OnlinePrivContext.ASYNC_RESULT_TEXT);
 									}
 									context.trigger(OnlinePrivEvent.gotResult);
 								}
@@ -471,7 +471,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 					}
 				}
 				else {
-					if (context.getResultCode() == null) {
+					if (context.getResultText() == null) {
 						LogBuffer.ONE.e(TAG, "nor error neither result");
 
 						HashMap errorMap = ByteUtils.singletonMap(new SDKError(SDKError.ErrorCategory.Network, ERROR_GENERIC,
@@ -479,15 +479,15 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 						Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_other, errorMap);
 					}
 					else {
-						LogBuffer.ONE.i(TAG, "result:" + context.getResultCode());
-						HashMap errorMap = ByteUtils.singletonMap(context.getResultCode(), "result");
-						errorMap.put("url", context.getResultUrl());
-						errorMap.put("online_result_url", context.getOnlineResultUrl());
-						errorMap.put("dns", context.getResolvedHost());
-						errorMap.put("port",
+						LogBuffer.ONE.i(TAG, "result:" + context.getResultText());
+						HashMap resultMap = ByteUtils.singletonMap(context.getResultText(), "result");
+						resultMap.put("url", context.getResultUrl());
+						resultMap.put("online_result_url", context.getOnlineResultUrl());
+						resultMap.put("dns", context.getResolvedHost());
+						resultMap.put("port",
 								sdkController.getStartConfig().getOralEvalMode() == OralEvalEnum.OnlineCH ? defaultPort
 										: portNum != ServerConfig.getPort(sdkController.getStartConfig().getOralEvalMode() == OralEvalEnum.OnlineCH));
-						Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivResult, errorMap);
+						Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivResult, resultMap);
 					}
 				}
 			}
@@ -509,14 +509,14 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 		int minWaitMs;
 		private int fixedWaitMs = 0;
 
-		private String resultCode;
+		private String resultText;
 		private String resultUrl;
 		private String onlineResultUrl;
 		private boolean voiceSent;
 		private boolean asyncRecognize = false;
-		final static String ASYNC_RESULT_CODE_KEY = "AsyncResult_Code";
+		final static String ASYNC_RESULT_TEXT = "AsyncResult_Code";
 
-		public boolean isAsyncRecognize2() {
+		public boolean isAsyncRecognize() {
 			return asyncRecognize;
 		}
 
@@ -871,12 +871,12 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
 			}
 		}
 
-		void setResultCode(String code) {
-			this.resultCode = code;
+		void setResultText(String text) {
+			this.resultText = text;
 		}
 
-		String getResultCode() {
-			return resultCode;
+		String getResultText() {
+			return resultText;
 		}
 
 		public void setResultUrl(String url) {

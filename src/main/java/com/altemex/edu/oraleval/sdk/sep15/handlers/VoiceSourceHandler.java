@@ -193,9 +193,9 @@ public class VoiceSourceHandler implements SdkEventListener {
                     // the stopped check drops that tick.
                     messageHandler.sendEmptyMessage(MSG_READ_TICK);
                     if (instance.opusEnabled) {
-                        HashMap map1 = ByteUtils.singletonMap(voiceData, "voiceData");
-                        map1.put("audioSessionId", reader.audioSessionId);
-                        Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOpusData, map1);
+                        HashMap map = ByteUtils.singletonMap(voiceData, "voiceData");
+                        map.put("audioSessionId", reader.audioSessionId);
+                        Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOpusData, map);
                         // The last frame, padded with silence, is still delivered before stopping
                         // with InputStreamEnd.
                         if(isEndOfStream){

@@ -14,11 +14,11 @@ public interface SdkController extends IOralEvalSDK {
     void quit();
     String getAppKey();
     String getMacAddress();
-    String getSessionId();
+    String getServerIp();
     String getUserAgent();
     OralEvalSDKFactory.StartConfig getStartConfig();
     ICallback getCallback();
-    int getSessionCount();
+    int getServerPort();
     void join();
     Handler getHandler();
 

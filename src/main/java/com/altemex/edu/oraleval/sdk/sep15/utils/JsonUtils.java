@@ -27,7 +27,7 @@ public class JsonUtils {
         }
         return data;
     }
-    public static String toJson2(Object object) {
+    public static String toJson(Object object) {
         String json = "";
         Gson gson = new Gson();
         json = gson.toJson(object);

@@ -35,18 +35,18 @@ public class EvalUploader {
     private String text;
 
     public static EvalUploader create(int connectTimeout, int readTimeout, String deviceId, String appKey, String text, String mode, String sessionId, String proxy, OralEvalEnum oet) throws IOException {
-        EvalUploader set = new EvalUploader();
-        set.boundary = sessionId.replaceAll("-", "");
-        set.text = text;
-        set.mode = mode;
-        set.connectTimeout = connectTimeout;
-        set.readTimeout = readTimeout;
-        set.deviceId = deviceId;
-        set.appKey = appKey;
-        set.sessionId = sessionId;
-        set.proxy = proxy;
-        set.engineType = oet;
-        return set;
+        EvalUploader uploader = new EvalUploader();
+        uploader.boundary = sessionId.replaceAll("-", "");
+        uploader.text = text;
+        uploader.mode = mode;
+        uploader.connectTimeout = connectTimeout;
+        uploader.readTimeout = readTimeout;
+        uploader.deviceId = deviceId;
+        uploader.appKey = appKey;
+        uploader.sessionId = sessionId;
+        uploader.proxy = proxy;
+        uploader.engineType = oet;
+        return uploader;
     }
 
     public void setVoiceStream(InputStream voiceStream) {
@@ -105,10 +105,10 @@ public class EvalUploader {
                 result.put(KEY_SESSION_ID, sessionId);
             }
         }
-        InputStream otpr;
+        InputStream responseStream;
         try {
-            otpr = this.connection.getInputStream();
-            if (otpr == null) {
+            responseStream = this.connection.getInputStream();
+            if (responseStream == null) {
                 return result;
             }
         } catch (Exception e) {
@@ -117,7 +117,7 @@ public class EvalUploader {
         ByteArrayOutputStream os = new ByteArrayOutputStream(2048);
         byte[] buffer = new byte[1024];
         do {
-            len = otpr.read(buffer);
+            len = responseStream.read(buffer);
             if (len > 0) {
                 os.write(buffer, 0, len);
             }
@@ -129,8 +129,8 @@ public class EvalUploader {
             result.put(KEY_JSON, resp);
         }
         try {
-            otpr.close();
-        } catch (Exception e3) {
+            responseStream.close();
+        } catch (Exception e) {
         }
         return result;
     }
@@ -142,11 +142,11 @@ public class EvalUploader {
         }
         try {
             this.body.close();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             this.connection.disconnect();
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         this.outputStream = null;
         this.body = null;

@@ -20,8 +20,8 @@ public class MultipartBodyStream extends InputStream {
     private long voiceBytesRead = 0;
 
     static {
-        byte[] arrby = new byte[]{13, 10};
-        CRLF = new String(arrby);
+        byte[] crlf = new byte[]{13, 10};
+        CRLF = new String(crlf);
     }
 
     public MultipartBodyStream(String boundary, String text, String mode, InputStream voice) {
@@ -88,10 +88,10 @@ public class MultipartBodyStream extends InputStream {
 
     @Override // java.io.InputStream
     public int read() throws IOException {
-        byte[] t_body = new byte[1];
-        int c = this.read(t_body, 0, 1);
+        byte[] single = new byte[1];
+        int c = this.read(single, 0, 1);
         if (c == 1) {
-            return t_body[0] & 0xFF;
+            return single[0] & 0xFF;
         }
         return c;
     }
