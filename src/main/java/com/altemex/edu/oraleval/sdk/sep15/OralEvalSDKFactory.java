@@ -446,7 +446,7 @@ public class OralEvalSDKFactory {
 				zipFile = new ZipFile(createdFile);
 				entries = (java.util.Enumeration<ZipEntry>) zipFile.entries();
 				while (entries.hasMoreElements()) {
-					ZipEntry entry = (ZipEntry) entries.nextElement();
+					ZipEntry entry = entries.nextElement();
 					File destinationFilePath = new File(dir, entry.getName());
 					if (entry.isDirectory()) {
 						if (!destinationFilePath.exists()) {

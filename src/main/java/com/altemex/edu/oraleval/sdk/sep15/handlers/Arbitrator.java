@@ -287,12 +287,6 @@ public class Arbitrator implements SdkEventListener {
                 VoiceSourceHandler.instance.onComplete();
                 VoiceSourceHandler.instance = null;
 
-                context.getError();
-                context.getOfflineError();
-                context.getRecognizedText();
-                context.getOfflineResult();
-                context.getEndReason();
-                context.getUrl();
                 if (OnlineHttpHandler.instance != null) {
                     OnlineHttpHandler.instance.onComplete();
                     OnlineHttpHandler.instance = null;

@@ -117,7 +117,7 @@ public class 	 OnlinePrivHandler implements SdkEventListener {
             LogBuffer.ONE.i(TAG, "ignore evternal event:" + event);
 			
 			if(asyncRecognize) {
-				String error = "connect timeout " + connectRetries * 100;
+				String error = "connect timeout " + connectRetries * CONNECT_POLL_MS;
 				SDKError sdkError = new SDKError(SDKError.ErrorCategory.Network, OnlinePrivHandler.ERROR_GENERIC,
                         new RuntimeException(error));
 

@@ -323,11 +323,11 @@ public class VoiceSourceHandler implements SdkEventListener {
                 return null;
             }
             try {
-                audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 32 * 1000 /*32 * 1000*/);
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 32 * 1000);
                 int waitTries = 2;
                 // The wait for initialization is at most 2 × 50 ms. Recording starts either way,
                 // and a failure there becomes error -1001.
-                while (audioRecord.getState()!= audioRecord.STATE_INITIALIZED && waitTries>0) {
+                while (audioRecord.getState()!= AudioRecord.STATE_INITIALIZED && waitTries>0) {
                     waitTries--;
                     Thread.sleep(50);
                 }
@@ -385,11 +385,11 @@ public class VoiceSourceHandler implements SdkEventListener {
                             if (retriesLeft <= 0)
                                 throw new SDKException(new SDKError(SDKError.ErrorCategory.Device, -1001, new RuntimeException("read returns " + bytesRead)));
                             LogBuffer.ONE.w(TAG, "read returns " + bytesRead + " time -" + retriesLeft);
-                            if (bytesRead == -3) {
+                            if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
                                 int state = audioRecord.getState();
                                 LogBuffer.ONE.w(TAG, "audio record status:" + state);
                                 state = audioRecord.getRecordingState();
-                                LogBuffer.ONE.w(TAG, "is audio recording?" + (state == 3));
+                                LogBuffer.ONE.w(TAG, "is audio recording?" + (state == AudioRecord.RECORDSTATE_RECORDING));
                             }
                             // The rest of the frame is padded with silence and the frame is
                             // delivered, keeping what was already read.

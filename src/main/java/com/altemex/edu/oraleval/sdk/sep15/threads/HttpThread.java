@@ -4,6 +4,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
+import com.altemex.edu.oraleval.sdk.sep15.handlers.OnlineHttpHandler;
 import com.altemex.edu.oraleval.sdk.sep15.utils.LogBuffer;
 import com.altemex.edu.oraleval.sdk.sep15.utils.QueueInputStream;
 import com.altemex.edu.oraleval.sdk.sep15.utils.http.EvalUploader;
@@ -56,7 +57,7 @@ public class HttpThread extends ThreadHandler {
                     httpClient.setVoiceStream(audioBuffer);
                 } catch (Exception e) {
                     SDKError sdkError = new SDKError(
-                            SDKError.ErrorCategory.Network, -7, e);
+                            SDKError.ErrorCategory.Network, OnlineHttpHandler.ERR_CONNECT, e);
                     results.put(KEY_EXCEPTION, sdkError);
                     results.put(KEY_IS_CONNECTED, false);
                     disconnect();
@@ -67,12 +68,12 @@ public class HttpThread extends ThreadHandler {
                 // later MSG_SEND_VOICE messages are ignored.
                 audioBuffer.markEof();
                 try {
-                    // Each failing stage records its own code (-7 connect, -9 send, -8 result)
-                    // under KEY_EXCEPTION and abandons the request.
+                    // Each failing stage records its own code (ERR_CONNECT, -9 for the send,
+                    // ERR_RESULT) under KEY_EXCEPTION and abandons the request.
                     httpClient.connect();
                 } catch (Exception e) {
                     results.put(KEY_EXCEPTION, new SDKError(
-                            SDKError.ErrorCategory.Network, -7, e));
+                            SDKError.ErrorCategory.Network, OnlineHttpHandler.ERR_CONNECT, e));
                     return;
                 }
                 try {
@@ -104,7 +105,7 @@ public class HttpThread extends ThreadHandler {
                     }
                 } catch (Exception e) {
                     results.put(KEY_EXCEPTION, new SDKError(
-                            SDKError.ErrorCategory.Network, -8, e));
+                            SDKError.ErrorCategory.Network, OnlineHttpHandler.ERR_RESULT, e));
                 }
                 break;
             case MSG_SEND_VOICE:

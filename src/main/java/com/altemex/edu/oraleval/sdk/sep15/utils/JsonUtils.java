@@ -28,9 +28,7 @@ public class JsonUtils {
         return data;
     }
     public static String toJson(Object object) {
-        String json = "";
         Gson gson = new Gson();
-        json = gson.toJson(object);
-        return json;
+        return gson.toJson(object);
     }
 }

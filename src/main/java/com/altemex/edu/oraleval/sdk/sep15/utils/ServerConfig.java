@@ -178,16 +178,13 @@ public class ServerConfig {
      * taken.
      */
     public static boolean rotateMainAddress() {
-        boolean b;
         if (mainList.size() > 0) {
             int index = random.nextInt(mainList.size());
             mainAddress = (ServerAddress) mainList.get(index);
             mainList.remove(index);
-            b = true;
-        } else {
-            b = false;
+            return true;
         }
-        return b;
+        return false;
     }
 
     /**

@@ -3,6 +3,6 @@ package com.altemex.edu.oraleval.sdk.sep15.utils.googlebase;
 public interface Predicate {
     boolean apply(Object obj);
 
-    @Override // java.lang.Object
+    @Override
     boolean equals(Object obj);
 }

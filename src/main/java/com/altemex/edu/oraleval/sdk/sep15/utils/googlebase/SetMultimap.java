@@ -7,7 +7,7 @@ import java.util.HashSet;
 public class SetMultimap implements Multimap {
     HashMap map = new HashMap();
 
-    @Override // com.altemex.edu.oraleval.sdk.sep15.utils.googlebase.Multimap
+    @Override
     public void put(Object key, Object value) {
         Collection values = get(key);
         if (values == null) {
@@ -17,12 +17,12 @@ public class SetMultimap implements Multimap {
         values.add(value);
     }
 
-    @Override // com.altemex.edu.oraleval.sdk.sep15.utils.googlebase.Multimap
+    @Override
     public Collection get(Object key) {
         return (Collection) this.map.get(key);
     }
 
-    @Override // com.altemex.edu.oraleval.sdk.sep15.utils.googlebase.Multimap
+    @Override
     public boolean containsKey(Object key) {
         return this.map.containsKey(key);
     }

@@ -86,7 +86,7 @@ public class MultipartBodyStream extends InputStream {
         return false;
     }
 
-    @Override // java.io.InputStream
+    @Override
     public int read() throws IOException {
         byte[] single = new byte[1];
         int c = this.read(single, 0, 1);
@@ -104,21 +104,21 @@ public class MultipartBodyStream extends InputStream {
         int c = 0;
         if (this.totalRead < this.headerLength) {
             c = this.headerStream.read(buffer, offset, length);
-            LogBuffer.ONE.i("HttpBody", "read " + c + "@" + length + " before voice");
+            LogBuffer.ONE.i(TAG, "read " + c + "@" + length + " before voice");
         } else if (this.voiceStream != null) {
             c = this.voiceStream.read(buffer, offset, length);
             if (c <= 0) {
                 this.voiceStream.close();
                 this.voiceStream = null;
                 c = this.trailerStream.read(buffer, offset, length);
-                LogBuffer.ONE.i("HttpBody", "read " + c + "@" + length + " after voice");
+                LogBuffer.ONE.i(TAG, "read " + c + "@" + length + " after voice");
             } else {
-                LogBuffer.ONE.i("HttpBody", "read " + c + "@" + length + " in voice");
+                LogBuffer.ONE.i(TAG, "read " + c + "@" + length + " in voice");
                 this.voiceBytesRead += c;
             }
         } else {
             c = this.trailerStream.read(buffer, offset, length);
-            LogBuffer.ONE.i("HttpBody", "read " + c + "@" + length + " after voice");
+            LogBuffer.ONE.i(TAG, "read " + c + "@" + length + " after voice");
         }
         if (c > 0) {
             this.totalRead += c;
